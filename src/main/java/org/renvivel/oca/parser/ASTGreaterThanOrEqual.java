@@ -1,0 +1,141 @@
+package org.renvivel.oca.parser;
+
+import java.math.BigDecimal;
+import java.math.BigInteger;
+
+import org.apache.log4j.Logger;
+import org.renvivel.oca.fits.TypedHeaderCard;
+import org.renvivel.oca.fits.UndefinedFITSValue;
+
+/** 
+ * Comparison (greater than or equal).
+ */
+public class ASTGreaterThanOrEqual extends SimpleNode {
+
+    public ASTGreaterThanOrEqual(int id) {
+        super(id);
+    }
+
+    public ASTGreaterThanOrEqual(OcaParser p, int id) {
+        super(p, id);
+    }
+
+    public Object jjtAccept(OcaParserVisitor visitor, Object data)
+	throws OcaVisitorException {
+
+        return visitor.visit(this, data);
+    }
+
+    public int precedence() {
+	return 30;
+    }
+
+    static Logger logger = Logger.getLogger(ASTGreaterThanOrEqual.class);
+
+    /**
+     * Fallback overload for operand types with no specific comparison; it fails interpretation
+     * instead of guessing.
+     */
+    Object greaterThanOrEqual(Object leftOperand, Object rightOperand)
+	throws InterpretationException {
+
+	String message =
+	    getNodeLocationString() +
+	    "Operator '>=' may not be used for \"" +
+	    TypedHeaderCard.findFITSTypeString(leftOperand) +
+	    " >= " + TypedHeaderCard.findFITSTypeString(rightOperand) +
+	    "\".";
+
+	/* Add message to log. */
+	logger.error(message);
+	throw new InterpretationException(message);
+    }
+
+    /* Catch when the left operand is undefined. */
+    Boolean greaterThanOrEqual(UndefinedFITSValue leftOperand,
+			       Object rightOperand) {
+
+	String message =
+	    getNodeLocationString() +
+	    "Operator '>=' used with undefined operand: \"" +
+	    TypedHeaderCard.findFITSTypeString(leftOperand) +
+	    " >= " + TypedHeaderCard.findFITSTypeString(rightOperand) +
+	    "\".";
+
+	logger.warn(message);
+	return new Boolean(false);
+    }
+
+
+    /* Catch when the right operand is undefined. */
+    Boolean greaterThanOrEqual(Object leftOperand,
+			       UndefinedFITSValue rightOperand) {
+
+	String message =
+	    getNodeLocationString() +
+	    "Operator '>=' used with undefined operand: \"" +
+	    TypedHeaderCard.findFITSTypeString(leftOperand) +
+	    " >= " + TypedHeaderCard.findFITSTypeString(rightOperand) +
+	    "\".";
+
+
+	logger.warn(message);
+	return new Boolean(false);
+    }
+
+    /**
+     * compareTo ignores scale, so 1.0 >= 1.00 is true.
+     */
+    Boolean greaterThanOrEqual(BigDecimal leftOperand, BigDecimal rightOperand) {
+	return new Boolean (leftOperand.compareTo(rightOperand) >= 0);
+    }
+
+    Boolean greaterThanOrEqual(BigDecimal leftOperand, BigInteger rightOperand) {
+
+	logger.warn(getNodeLocationString() +
+	    "Performing '" +
+	    TypedHeaderCard.findFITSTypeString(leftOperand) +
+	    " >= " + TypedHeaderCard.findFITSTypeString(rightOperand) + "'.");
+
+	// The integer is widened exactly to BigDecimal before comparing; e.g. 3.0 >= 3 is true.
+	BigDecimal promotedRightOperand = new BigDecimal(rightOperand);
+	return new Boolean (leftOperand.compareTo(promotedRightOperand) >= 0);
+    }
+
+    Boolean greaterThanOrEqual(BigInteger leftOperand, BigDecimal rightOperand) {
+
+	logger.warn(getNodeLocationString() +
+	    "Performing '" +
+	    TypedHeaderCard.findFITSTypeString(leftOperand) +
+	    " >= " + TypedHeaderCard.findFITSTypeString(rightOperand) + "'.");
+
+	BigDecimal promotedLeftOperand = new BigDecimal(leftOperand);
+	return new Boolean (promotedLeftOperand.compareTo(rightOperand) >= 0);
+    }
+
+    Boolean greaterThanOrEqual(BigInteger leftOperand, BigInteger rightOperand) {
+	return new Boolean (leftOperand.compareTo(rightOperand) >= 0);
+    }
+
+
+    /** 
+     * Evaluates the children of this ASTGreaterThanOrEqual node, pushing them
+     * on the evaluation stack - then pops operands of the evaluation stack and
+     * pushes the result of a comparison operation.
+     */
+    public void interpret(OCAState state) throws InterpretationException {
+
+	logger.trace("interpret() called.");
+
+	jjtGetChild(0).interpret(state);
+	jjtGetChild(1).interpret(state);
+	// Left operand at top-1, right at top; the result replaces the left slot and the stack shrinks
+	// by one.
+	state.stack[--state.top] =
+	    dispatch (getClass(), "greaterThanOrEqual",
+		      new Object[] {
+			  state.stack[state.top],
+			  state.stack[state.top + 1]
+		      });
+    }
+}

@@ -1,0 +1,139 @@
+package org.renvivel.oca.parser;
+
+import java.math.BigDecimal;
+import java.math.BigInteger;
+
+import org.apache.log4j.Logger;
+import org.renvivel.oca.fits.TypedHeaderCard;
+import org.renvivel.oca.fits.UndefinedFITSValue;
+
+/** 
+ * Comparison (less than).
+ */
+public class ASTLessThan extends SimpleNode {
+
+    public ASTLessThan(int id) {
+        super(id);
+    }
+
+    public ASTLessThan(OcaParser p, int id) {
+        super(p, id);
+    }
+
+    public Object jjtAccept(OcaParserVisitor visitor, Object data)
+	throws OcaVisitorException {
+
+        return visitor.visit(this, data);
+    }
+
+    public int precedence() {
+	return 30;
+    }
+
+    static Logger logger = Logger.getLogger(ASTLessThan.class);
+
+    /**
+     * Fallback overload for operand types with no specific comparison; it throws instead of
+     * returning false.
+     */
+    Object lessThan(Object leftOperand, Object rightOperand)
+	throws InterpretationException {
+
+	String message =
+	    getNodeLocationString() +
+	    "Operator '<' may not be used for \"" +
+	    TypedHeaderCard.findFITSTypeString(leftOperand) +
+	    " < " + TypedHeaderCard.findFITSTypeString(rightOperand) +
+	    "\".";
+
+	/* Add message to log. */
+	logger.error(message);
+	throw new InterpretationException(message);
+    }
+
+    /* Catch when the left operand is undefined. */
+    Boolean lessThan(UndefinedFITSValue leftOperand, Object rightOperand) {
+
+	String message =
+	    getNodeLocationString() +
+	    "Operator '<' used with undefined operand: \"" +
+	    TypedHeaderCard.findFITSTypeString(leftOperand) +
+	    " < " + TypedHeaderCard.findFITSTypeString(rightOperand) +
+	    "\".";
+
+	logger.warn(message);
+	return new Boolean(false);
+    }
+
+
+    /* Catch when the right operand is undefined. */
+    Boolean lessThan(Object leftOperand, UndefinedFITSValue rightOperand) {
+
+	String message =
+	    getNodeLocationString() +
+	    "Operator '<' used with undefined operand: \"" +
+	    TypedHeaderCard.findFITSTypeString(leftOperand) +
+	    " < " + TypedHeaderCard.findFITSTypeString(rightOperand) +
+	    "\".";
+
+
+	logger.warn(message);
+	return new Boolean(false);
+    }
+
+    /**
+     * compareTo ignores scale, so 1.0 < 1.00 is false.
+     */
+    Boolean lessThan(BigDecimal leftOperand, BigDecimal rightOperand) {
+	return new Boolean (leftOperand.compareTo(rightOperand) < 0);
+    }
+
+    Boolean lessThan(BigDecimal leftOperand, BigInteger rightOperand) {
+
+	logger.warn(getNodeLocationString() +
+	    "Performing '" +
+	    TypedHeaderCard.findFITSTypeString(leftOperand) +
+	    " < " + TypedHeaderCard.findFITSTypeString(rightOperand) + "'.");
+
+	// The integer is widened exactly to BigDecimal; e.g. 1.5 < 2 compares 1.5 with 2 and yields
+	// true.
+	BigDecimal promotedRightOperand = new BigDecimal(rightOperand);
+	return new Boolean (leftOperand.compareTo(promotedRightOperand) < 0);
+    }
+
+    Boolean lessThan(BigInteger leftOperand, BigDecimal rightOperand) {
+
+	logger.warn(getNodeLocationString() +
+	    "Performing '" +
+	    TypedHeaderCard.findFITSTypeString(leftOperand) +
+	    " < " + TypedHeaderCard.findFITSTypeString(rightOperand) + "'.");
+
+	BigDecimal promotedLeftOperand = new BigDecimal(leftOperand);
+	return new Boolean (promotedLeftOperand.compareTo(rightOperand) < 0);
+    }
+
+    Boolean lessThan(BigInteger leftOperand, BigInteger rightOperand) {
+	return new Boolean (leftOperand.compareTo(rightOperand) < 0);
+    }
+
+
+    /** 
+     * Evaluates the children of this ASTLessThan node, pushing them on
+     * the evaluation stack - then pops operands of the evaluation stack and
+     * pushes the result of a comparison operation.
+     */
+    public void interpret(OCAState state) throws InterpretationException {
+
+	logger.trace("interpret() called.");
+
+	jjtGetChild(0).interpret(state);
+	jjtGetChild(1).interpret(state);
+	// Left at top-1, right at top; the pre-decrement makes the result overwrite the left slot.
+	state.stack[--state.top] =
+	    dispatch (getClass(), "lessThan",
+		      new Object[] {
+			  state.stack[state.top],
+			  state.stack[state.top + 1]
+		      });
+    }
+}
