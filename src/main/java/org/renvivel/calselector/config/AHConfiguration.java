@@ -1,6 +1,7 @@
 package org.renvivel.calselector.config;
 
 import java.io.File;
+import java.io.FileFilter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -167,7 +168,7 @@ public class AHConfiguration extends DBConfiguration {
 				if (!parentDir.exists()) {
 					throw new Exception(parentDirname + " does not exist");
 				}
-				File[] coll = parentDir.listFiles(new WildcardDirFilter(filename));
+				File[] coll = parentDir.listFiles((FileFilter) new WildcardDirFilter(filename));
 				// listFiles returns null if the parent is not a readable directory, and asList
 				// would then throw.
 				res.addAll(Arrays.asList(coll));
