@@ -722,6 +722,7 @@ public AssociationBlock[] associate(AssociationBlock[] assocBlocks, OCAFile[] ra
 				state.associatedFiles = new Vector(); // These are Hashtable
 				state.selectionBlocks = new Vector(); // These are SelectionBlock 
 				state.globVirtualProducts = new Vector(); // These are Hashtable
+				state.extraInputFiles = new Vector(); // These are Hashtable
 				// Reset before each action so that invalidity found while interpreting one block
 				// does not mark the following blocks invalid.
 				state.isABValid = true; // Resets the value to TRUE each time we execute an action
