@@ -21,6 +21,7 @@ import org.apache.log4j.PropertyConfigurator;
 import org.renvivel.bet.qcdb.domain.ColumnMetadata;
 import org.renvivel.calselector.domain.AssociationInformation;
 import org.renvivel.oca.backend.AssociationBlock;
+import org.renvivel.oca.backend.SelectionBlock;
 import org.renvivel.oca.backend.SelectionBlock.MatchType;
 import org.renvivel.oca.fits.OCAFile;
 import org.renvivel.oca.fits.TypeDeterminationException;
@@ -116,6 +117,10 @@ public class Util {
 			String dpId = ((String) row.get(Constants.DP_ID)).trim();
 			file.setDpId(dpId);
 			file.setCard(OCAFile.DP_ID, dpId);
+			// A copy of an OCAFile takes its dp id from the base name of FILENAME
+			if (!file.getCards().containsKey(OCAFile.FILENAME)) {
+				file.setCard(OCAFile.FILENAME, dpId + ".fits");
+			}
 			files.add(file);
 		}
 		return files;
@@ -147,8 +152,19 @@ public class Util {
 		return StringUtils.startsWithIgnoreCase(alias, AUXILIARY_PREFIX);
 	}
 
+	/**
+	 * The messages of an association block, followed by one for each selection that found fewer
+	 * files than it requested.
+	 */
 	public static List<String> extractMessages(AssociationBlock ab) {
-		return new ArrayList<String>(ab.getMessages());
+		List<String> messages = new ArrayList<String>(ab.getMessages());
+		for (SelectionBlock sb : ab.getSelectionBlocks()) {
+			if (sb.getSelectedFiles().length < sb.getMinRet()) {
+				messages.add("Could not find enough products of type " + sb.getAlias() + ". Requested "
+						+ sb.getMinRet() + ". Found " + sb.getSelectedFiles().length + ".");
+			}
+		}
+		return messages;
 	}
 
 	/**
