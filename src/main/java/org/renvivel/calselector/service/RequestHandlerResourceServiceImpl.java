@@ -18,6 +18,7 @@ import java.util.SortedMap;
 import org.apache.log4j.Logger;
 import org.renvivel.calselector.domain.AssociationInformation;
 import org.renvivel.calselector.domain.CalSelectorMode;
+import org.renvivel.calselector.util.Constants;
 import org.renvivel.util.dal.DAOException;
 import org.renvivel.util.dal.NgasFile;
 import org.renvivel.util.dal.NgasFileDAO;
@@ -302,7 +303,7 @@ public class RequestHandlerResourceServiceImpl implements
 						.contains("This file could not be processed for technical reasons. The problem will be attended to, typically within two working days.")) {
 					status = "FAILED";
 				} else if (messages
-						.contains("No association could be established for this file. Please see http://www.archive.example/sci/archive/calselectorInfo.html for more information.")
+						.contains(Constants.ASSOC_NOT_FOUND_MSG)
 						|| messages
 								.contains("No association could be established: this file type is not supported")) {
 					status = "INPROGRESS";
