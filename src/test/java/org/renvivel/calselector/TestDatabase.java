@@ -17,12 +17,22 @@ import org.springframework.jdbc.datasource.DriverManagerDataSource;
  */
 public class TestDatabase {
 
-	public final String url = "jdbc:h2:mem:" + UUID.randomUUID()
-			+ ";MODE=MSSQLServer;IGNORE_CATALOGS=TRUE;DATABASE_TO_LOWER=TRUE;DB_CLOSE_DELAY=-1";
+	public final String url;
 
-	public final JdbcTemplate jdbcTemplate = new JdbcTemplate(new DriverManagerDataSource(url, "sa", ""));
+	public final JdbcTemplate jdbcTemplate;
 
 	public TestDatabase() throws Exception {
+		this("mem:" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1");
+	}
+
+	/** A database in a file of the folder, for a program run in another JVM */
+	public TestDatabase(File folder) throws Exception {
+		this(new File(folder, "calselector-db").getAbsolutePath() + ";AUTO_SERVER=TRUE");
+	}
+
+	private TestDatabase(String name) throws Exception {
+		url = "jdbc:h2:" + name + ";MODE=MSSQLServer;IGNORE_CATALOGS=TRUE;DATABASE_TO_LOWER=TRUE";
+		jdbcTemplate = new JdbcTemplate(new DriverManagerDataSource(url, "sa", ""));
 		try (Connection conn = DriverManager.getConnection(url, "sa", "")) {
 			for (String script : new String[] { "/schema.sql", "/xshoo.sql" }) {
 				try (Reader reader = new InputStreamReader(TestDatabase.class.getResourceAsStream(script), "UTF-8")) {
