@@ -27,7 +27,8 @@ public class OCAFileFactoryTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    static void writeFits(File file, String dprCatg, double mjdObs) throws Exception {
+    /** Writes a FITS file; more HIERARCH ESO keywords with string values come in pairs. */
+    public static void writeFits(File file, String dprCatg, double mjdObs, String... keysAndValues) throws Exception {
         FitsFactory.setUseHierarch(true);
         BasicHDU hdu = Fits.makeHDU(new int[1][1]);
         Header header = hdu.getHeader();
@@ -36,6 +37,9 @@ public class OCAFileFactoryTest {
         header.addValue("HIERARCH.ESO.DPR.CATG", dprCatg, "");
         header.addValue("HIERARCH.ESO.DET.WIN1.NX", 2048, "");
         header.addValue("HIERARCH.ESO.INS.LAMP1.ST", true, "");
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            header.addValue("HIERARCH.ESO." + keysAndValues[i], keysAndValues[i + 1], "");
+        }
         Fits fits = new Fits();
         fits.addHDU(hdu);
         BufferedFile out = new BufferedFile(file.getPath(), "rw");
