@@ -115,11 +115,13 @@ public class OCARulesDAODBImpl implements OCARulesDAO {
         protected void doInTransactionWithoutResult(TransactionStatus status) {
             try {
                 boolean overlaps = false;
-                // The new interval overlaps an existing one when either of its endpoints lies
-                // inside that one, or when it fully encloses that one. The check runs inside the
-                // transaction before the insert.
+                // The new interval overlaps an existing one when its start, or its stop other
+                // than at the start of that one (stops are excluded), lies inside that one, or
+                // when it fully encloses that one. The check runs inside the transaction before
+                // the insert.
                 for (RulesObject ro : get(rules.getDpPrefix())) {
-                    if (ro.contains(rules.getStart()) || ro.contains(rules.getStop())) {
+                    if (ro.contains(rules.getStart())
+                            || (ro.contains(rules.getStop()) && rules.getStop().after(ro.getStart()))) {
                         overlaps = true;
                         break;
                     }
