@@ -82,14 +82,15 @@ public class VirtualProductsServiceImpl implements VirtualProductsService {
 	@Override
 	public int save(Map<OCAFile, Set<OCAFile>> products) throws DAOException {
 		return process(products, (dpId, product, inputFiles) -> {
-			String table = columnMetadataDAO.getISTProductNameByDpPrefix(Util.extractDpPrefix(dpId));
+			String dpPrefix = Util.extractDpPrefix(dpId);
+			String table = columnMetadataDAO.getISTProductNameByDpPrefix(dpPrefix);
 			if (jdbcTemplate.queryForObject("SELECT COUNT(*) FROM " + table + " WHERE dp_id = ?", Integer.class,
 					dpId) > 0) {
 				logger.debug("Virtual product " + dpId + " already stored");
 				return false;
 			}
 			Map<String, Object> row = new LinkedHashMap<String, Object>();
-			for (ColumnMetadata md : columnMetadataDAO.getISTProductColumnMetadataByDpPrefix(Util.extractDpPrefix(dpId))) {
+			for (ColumnMetadata md : columnMetadataDAO.getISTProductColumnMetadataByDpPrefix(dpPrefix)) {
 				Object value = product.getCards().get(md.getShortKeyword());
 				if (value instanceof UndefinedFITSValue || value instanceof UntypedFITSValue) {
 					row.put(md.getColumn(), null);
