@@ -115,6 +115,21 @@ public class CalSelectorTest {
 	}
 
 	@Test
+	public void raw2MasterKeepsTheGroupingOfANotAndOfAnOr() throws Exception {
+		File rules = folder.newFile("grouping.oca");
+		FileUtils.writeStringToFile(rules, TestDatabase.rules().replace("recipe xsh_scired;", "recipe xsh_scired;\n"
+				+ "select frame as OLD_BIAS from calibFiles where PRO.CATG == \"MASTER_BIAS\"\n"
+				+ "    and not (INS.MODE == \"IFU\" or TPL.START == \"2012-03-01T10:00:00\");\n"
+				+ "select frame as ANY_BIAS from calibFiles where PRO.CATG == \"MASTER_BIAS\" or PRO.CATG == \"PHOT_TABLE\";"),
+				"UTF-8");
+		AssociationInformation science = associate(new OCARulesDAOFileImpl(rules.getPath()), CalSelectorMode.Raw2Master,
+				SCIENCE).get(SCIENCE);
+		// the older certified master bias, and not the nearer one that is not certified
+		assertTrue(science.getAllFiles().toString(), science.getAllFiles().containsKey("XSHOO.2012-02-01T12:00:00.000"));
+		assertFalse(science.getAllFiles().toString(), science.getAllFiles().containsKey("XSHOO.2012-03-03T12:00:00.000"));
+	}
+
+	@Test
 	public void raw2RawTracesTheMastersBackToRawFiles() throws Exception {
 		Map<String, AssociationInformation> infos = associate(
 				new OCARulesDAOFileImpl(TestDatabase.rulesFile().getPath()), CalSelectorMode.Raw2Raw, SCIENCE);

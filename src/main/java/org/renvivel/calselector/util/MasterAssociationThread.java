@@ -139,7 +139,7 @@ public class MasterAssociationThread implements Callable<Boolean>{
 
         // Raw2Master only selects non-virtual, certified products
         if (mode == CalSelectorMode.Raw2Master)
-            whereClause += " AND virtual = 0 AND certified = 1"; 
+            whereClause = "(" + whereClause + ") AND virtual = 0 AND certified = 1"; 
 
         StringBuffer buf = new StringBuffer();
 

@@ -701,10 +701,10 @@ public class SqlVisitor implements OcaParserVisitor {
         SelectAssociateState selectState = 
             state.selects.elementAt(state.selects.size()-1);
 
-        // The operand is appended without parentheses. Its grouping relies on the precedence
-        // handling of the child itself.
-        addClause(selectState, " NOT ");
+        // The operand is put in parentheses, so the not of an or keeps its grouping.
+        addClause(selectState, " NOT (");
         node.jjtGetChild(0).jjtAccept(this, data);
+        addClause(selectState, ")");
 
         return data;
     }
