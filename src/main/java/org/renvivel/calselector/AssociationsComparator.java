@@ -80,6 +80,7 @@ public class AssociationsComparator {
 			if (info == null) {
 				System.out.println("Comparing associations for file: " + info1.getInputFiles().firstKey() +
 						": no Association found for type " + category);
+				status = false;
 			} else {
 				// Recursion handles nested associations to any depth; one failing branch leaves
 				// status false.

@@ -93,6 +93,13 @@ public class ToolsTest {
 				+ "XSHOO.2012-03-03T10:00:00.000 : BIAS\n"));
 		assertTrue(output, output.contains("XSHOO.2012-03-03T10:00:00.000 : MASTER_BIAS\n"));
 		assertTrue(output, output.contains("The two associations are different"));
+
+		File d = write("d.xml", 4, "BIAS");
+		FileUtils.writeStringToFile(d, FileUtils.readFileToString(d, "UTF-8").replaceFirst("category=\"BIAS\"",
+				"category=\"MASTER_BIAS\""), "UTF-8");
+		output = run(AssociationsComparator.class.getName(), a, d.getPath());
+		assertTrue(output, output.contains("no Association found for type BIAS"));
+		assertTrue(output, output.contains("The two associations are different"));
 	}
 
 	@Test
