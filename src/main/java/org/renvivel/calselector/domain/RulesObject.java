@@ -3,7 +3,7 @@ package org.renvivel.calselector.domain;
 import java.sql.Timestamp;
 import java.util.Objects;
 
-import org.renvivel.util.misc.Conversions;
+import org.renvivel.calselector.util.Util;
 
 /**
  * The OCA rule set of a dp prefix, valid from its start (included) to its stop (excluded).
@@ -37,7 +37,7 @@ public class RulesObject {
 	 * @return true if the rule set is valid at the given MJD
 	 */
 	public boolean contains(double mjd) {
-		return contains(new Timestamp(Conversions.convertMjdObsToJavaDate(mjd).getTime()));
+		return contains(Util.fromMjd(mjd));
 	}
 
 	/**
