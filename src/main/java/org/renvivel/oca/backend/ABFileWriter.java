@@ -53,6 +53,7 @@ public class ABFileWriter implements ABVisitor {
     @Override
     public void visit(AssociationBlock ab) throws ABVisitorException {
 
+	FileWriter out = null;
 	try {
 	    // build AB filename
 	    OCAFile abExemplar = ab.getExemplar();
@@ -74,7 +75,7 @@ public class ABFileWriter implements ABVisitor {
             // The unique name is taken from the root after the Windows ':' replacement, so both
             // platforms count repeats under the name actually written.
             File abFile = createUniqueFile(abRootName);
-            FileWriter out = new FileWriter(abFile);
+            out = new FileWriter(abFile);
 
 	    // ================== general information
 	    
@@ -547,11 +548,18 @@ public class ABFileWriter implements ABVisitor {
 	    out.write(sofBuffer.toString()); 
 	    out.write(EOL);
 	
-            // The writer is closed only on the normal path. An IOException thrown earlier is
-            // wrapped in ABVisitorException and leaves the file partly written.
+            // An IOException thrown earlier is wrapped in ABVisitorException and leaves the file
+            // partly written; the writer is closed in any case.
             out.close();
 	} catch (IOException e) {
             throw new ABVisitorException(e);
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 

@@ -48,6 +48,7 @@ public class RBFileWriter implements ABVisitor
     public void visit(AssociationBlock ab)
         throws ABVisitorException
     {
+        FileWriter out = null;
         try
         {
             // Evaluate the RB base file name.
@@ -58,7 +59,7 @@ public class RBFileWriter implements ABVisitor
             for (OCAFile p : productFiles) {
                 try {
                     // Replaces the DP id, plus an optional "_tpl-X99" suffix, in PIPEFILE with the
-                    // RB base name. Any failure here ends the whole JVM.
+                    // RB base name. Any failure here fails the whole visit.
                     String newPipefile = p.getPipefile().replaceFirst(
                             p.getDpId()+"(_tpl-[A-Z][0-9][0-9]){0,1}",
                             rbBaseName);
@@ -66,8 +67,7 @@ public class RBFileWriter implements ABVisitor
                 }
                 catch (Exception e)
                 {
-                    e.printStackTrace();
-                    System.exit(1);
+                    throw new ABVisitorException(e);
                 }
             }
 
@@ -78,7 +78,7 @@ public class RBFileWriter implements ABVisitor
             File tmpRbFile = new File(tmpRbFilename);
             // The RB is written to a ".tmp" file first and renamed only after closing, so a
             // partial RB never appears under the final name. The rename result is not checked.
-            FileWriter out = new FileWriter(tmpRbFile);
+            out = new FileWriter(tmpRbFile);
             String prodRootName = "r."+rbBaseName;
 
             // Product directory schema /<proddir>/YYYY-MM-DD, using exemplar MJD_OBS
@@ -164,8 +164,7 @@ public class RBFileWriter implements ABVisitor
 
         	out.write("recipe: "+ab.getRecipe()+EOL+EOL);
             out.write("instrument: " + instrume + EOL + EOL );
-            // Throws NullPointerException when no priority was set, and the file writer is then
-            // left open.
+            // Throws NullPointerException when no priority was set; the file writer is closed below.
             out.write("priority: " + ab.getPriority().toString() + EOL + EOL);
             out.write(rbProductName+EOL+EOL);
             out.write("{"+EOL);
@@ -188,6 +187,13 @@ public class RBFileWriter implements ABVisitor
 
         } catch(IOException e) {
             throw new ABVisitorException(e);
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 

@@ -408,7 +408,7 @@ public class OCAFile implements Comparable {
 
     if (val == null) {
       String msg =
-        "Requested keyword " + kw + " is not available in file " + getDpId();
+        "Requested keyword " + kw + " is not available in file " + (FILENAME.equals(kw) ? dpId : getDpId());
       logger.info(msg);
       throw new KeywordNotFoundException(msg);
     }
@@ -431,10 +431,10 @@ public class OCAFile implements Comparable {
 
     String retVal = null;
 
-    // Only String values are quoted. Other values come back in their toString form: a BigInteger 5
-    // gives 5, while the String ABC gives 'ABC'.
+    // Only String values are quoted, with their own quotes doubled. Other values come back in their
+    // toString form: a BigInteger 5 gives 5, while the String A'B gives 'A''B'.
     if ((val instanceof String) && forSQL) {
-      retVal = "'" + val.toString() + "'";
+      retVal = "'" + val.toString().replace("'", "''") + "'";
     } else {
       retVal = val.toString();
     }

@@ -2,6 +2,7 @@ package org.renvivel.oca.backend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -13,6 +14,7 @@ import java.util.Vector;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.renvivel.oca.fits.KeywordNotFoundException;
 import org.renvivel.oca.fits.OCAFile;
 
 public class FileWritersTest {
@@ -83,5 +85,19 @@ public class FileWritersTest {
         assertTrue(rb.contains("/data/XSHOO.2012-03-04T05:06:07.890.fits BIAS"));
         assertTrue(rb.contains("/data/XSHOO.2012-03-03T05:06:07.890.fits MASTER_BIAS"));
         assertTrue(rb.contains("--stack-method=median"));
+    }
+
+    @Test
+    public void aProductWithoutDpIdFailsTheRbVisit() throws Exception {
+        AssociationBlock ab = block();
+        Hashtable cards = new Hashtable();
+        cards.put("PIPEFILE", "r.X_0000.fits");
+        ab.setProductFiles(new OCAFile[] { new OCAFile(cards) });
+        try {
+            ab.accept(new RBFileWriter(folder.getRoot().getPath()));
+            fail();
+        } catch (ABVisitorException e) {
+            assertTrue(e.getCause() instanceof KeywordNotFoundException);
+        }
     }
 }
