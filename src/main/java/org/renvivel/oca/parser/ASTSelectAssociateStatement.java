@@ -137,15 +137,6 @@ public class ASTSelectAssociateStatement extends SimpleNode {
 				selectedFiles.add(selectedFile);
 			}
 		}
-		// Create an OCA file for each required file/product
-		OCAFile [] ocaFiles = new OCAFile[selectedFiles.size()];
-		// Built before the surplus trim below, so the block receives every match, in database
-		// order.
-		for (int i = 0; i < selectedFiles.size(); i++)
-			ocaFiles[i] = new OCAFile((Hashtable) selectedFiles.get(i));
-		// Associate the OCA file(s) to the input file
-		SelectionBlock sb = new SelectionBlock(alias, state.minRet, state.maxRet, ocaFiles);
-		state.getSelectionBlocks().add(sb);
 		// Report missing or excess OCA files
 		Integer retCount = new Integer(selectedFiles.size());
 		// Too few matches invalidates the association, but the files found are still stored.
@@ -170,6 +161,14 @@ public class ASTSelectAssociateStatement extends SimpleNode {
 				Collections.sort(selectedFiles, new CalibFileComparator());
 				selectedFiles.setSize(state.maxRet.intValue());
 			} 
+		// Create an OCA file for each required file/product
+		OCAFile [] ocaFiles = new OCAFile[selectedFiles.size()];
+		// Built after the surplus trim, so the block receives the files that are associated.
+		for (int i = 0; i < selectedFiles.size(); i++)
+			ocaFiles[i] = new OCAFile((Hashtable) selectedFiles.get(i));
+		// Associate the OCA file(s) to the input file
+		SelectionBlock sb = new SelectionBlock(alias, state.minRet, state.maxRet, ocaFiles);
+		state.getSelectionBlocks().add(sb);
 		// Store the selected calibration files in the ocaState's dedicated data structures
 		if (addToInput)
 			state.extraInputFiles.addAll(selectedFiles);

@@ -169,7 +169,8 @@ public class DispatchHelper {
 	       		result = (Method) scoredMethods.get(scoredMethods.firstKey());
 	       	
 	       	// Cache the method's signature
-	       	dispatchCache.put(methodKey, result);
+	       	if (result != null)
+	       		dispatchCache.put(methodKey, result);
 	    	return result;
 	   	}
 	   	// Cache hit for the same target class, method name and argument classes.

@@ -261,7 +261,7 @@ public class SqlVisitor implements OcaParserVisitor {
         node.jjtGetChild(2).jjtAccept(this, data);
         
         // Append the additional column with type of match
-        addClause(selectState," THEN 1\n" + "  ELSE 0\n" + "END AS _match_flag_" + matchIndex);
+        addClause(selectState," THEN 1\n" + "  ELSE 0\n" + "END AS _match_flag_" + matchIndex++);
         
         // Restores routing to the where clause. If an exception is thrown while visiting the
         // operands above, the flag stays set and later clauses of this or any following select go

@@ -11,6 +11,8 @@ import java.math.BigInteger;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.renvivel.oca.backend.AssociationBlock;
@@ -94,12 +96,23 @@ public class OcaRulesTest {
 		assertEquals(2, sci.getAssociatedFiles().length);
 		assertEquals("MB1", dpId(sci.getAssociatedFiles()[0]));
 		assertEquals("MB2", dpId(sci.getAssociatedFiles()[1]));
+		OCAFile[] selected = sci.getSelectionBlocks().get(0).getSelectedFiles();
+		assertEquals(2, selected.length);
+		assertEquals("MB1 MB2", dpId(selected[0]) + " " + dpId(selected[1]));
 		assertEquals(2, sci.getInputFiles().length);
 		assertEquals("SKY1", dpId(sci.getInputFiles()[1]));
 
 		AssociationBlock[] alone = rules.associate(rules.organize(new OCAFile[] { s1 }), raws,
 				new OCAFile[] { calibs[3] });
 		assertFalse(alone[0].isValid());
+
+		// each block gets only the extra input files of its own action
+		OCAFile s2 = file("S2", "DPR.CATG", "SCIENCE", "EXPTIME", new BigDecimal("200.0"), "INS.MODE", "A",
+				"TPL.START", "T2", "MJD-OBS", new BigDecimal("55000.0"));
+		for (AssociationBlock block : rules.associate(rules.organize(rules.classify(new OCAFile[] { science(), s2 })),
+				raws, calibs)) {
+			assertEquals(2, block.getInputFiles().length);
+		}
 	}
 
 	@Test
@@ -123,11 +136,26 @@ public class OcaRulesTest {
 		assertEquals("prod_ist MASTER_BIAS 1 2", selects[0].getDataSource() + " " + selects[0].getAlias() + " "
 				+ selects[0].getMinRet() + " " + selects[0].getMaxRet());
 		assertEquals("pro_catg = 'MASTER_BIAS' and ins_mode = 'A' and  1=1 ", selects[0].getWhereClause().toString());
-		assertEquals(",\nCASE\n  WHEN mjd_obs BETWEEN 55000.5 - 1 AND 55000.5 + 1 THEN 1\n  ELSE 0\nEND AS _match_flag_1",
-				selects[0].getColumnClause().toString());
+		String columns = selects[0].getColumnClause().toString();
+		assertTrue(columns, columns.matches(Pattern.quote(
+				",\nCASE\n  WHEN mjd_obs BETWEEN 55000.5 - 1 AND 55000.5 + 1 THEN 1\n  ELSE 0\nEND AS _match_flag_") + "\\d+"));
 		assertEquals("raw_ist SKY 0 5 true", selects[1].getDataSource() + " " + selects[1].getAlias() + " "
 				+ selects[1].getMinRet() + " " + selects[1].getMaxRet() + " " + selects[1].getAddToInput());
 		assertEquals("dpr_type = 'SKY' and tpl_start = 'T1'", selects[1].getWhereClause().toString());
+
+		// a quote in a value of the input file, and two match flags in one select
+		state = new OcaVisitorState();
+		state.setExemplar(file("S2", "INS.MODE", "O'B", "MJD-OBS", new BigDecimal("55000.5")));
+		((Node) new OcaParser(new StringReader("action TWO { select frame as MB from calibFiles where "
+				+ "INS.MODE == inputFile.INS.MODE and MJD-OBS try between 1 and 2 and MJD-OBS try between 3 and 4; }"))
+				.Start().getAssociationRules().get("TWO")).jjtAccept(new SqlVisitor(raw, calib, "raw_ist", "prod_ist"), state);
+		selects = state.getSelects();
+		assertTrue(selects[0].getWhereClause().toString().startsWith("ins_mode = 'O''B' and "));
+		Matcher flags = Pattern.compile("_match_flag_\\d+").matcher(selects[0].getColumnClause());
+		assertTrue(flags.find());
+		String first = flags.group();
+		assertTrue(flags.find());
+		assertFalse(first.equals(flags.group()));
 	}
 
 	static final Object[][] OPERATIONS = {
