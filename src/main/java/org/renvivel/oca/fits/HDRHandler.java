@@ -113,8 +113,8 @@ public class HDRHandler implements DataTransportFormatHandler {
 	 * @throws TypedHeaderCardException
 	 */
 	private TypedHeaderCard[][] getFITSCards() throws FileHandlerException, TypedHeaderCardException {
-		// Parsing happens once. Later calls return the cached arrays, and the reader is dropped
-		// afterwards.
+		// Parsing happens once. Later calls return the cached arrays, and the reader is closed and
+		// dropped afterwards.
 		if (!headersInMemory) {
 			String currentLine;
 			TypedHeaderCard currentCard;
@@ -193,7 +193,11 @@ public class HDRHandler implements DataTransportFormatHandler {
 			// Set the flag.
 			headersInMemory = true;
 
-			// Null the reference to the file.
+			// Close the file and null the reference to it.
+			try {
+				hdrFile.close();
+			} catch (IOException ioe) {
+			}
 			hdrFile = null;
 		}
 

@@ -245,6 +245,7 @@ public class OCAFileFactory {
         handler.dispose();
       } catch (Exception e) {
         logger.error(methodName + " - unable to retrieve FITS cards for file [" +  linkname + "] [" + e.getMessage() + "].");
+        handler.dispose();
         skippedFiles.add(new File(linkname));
         continue;
       }

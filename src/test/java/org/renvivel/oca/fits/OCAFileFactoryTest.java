@@ -6,9 +6,14 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -106,5 +111,35 @@ public class OCAFileFactoryTest {
         Map<String, OCAFile> files = byDpId(factory.createOCAFiles(0, new String[] { "DPR.CATG" }, null));
         assertEquals(2, files.size());
         assertEquals("SCIENCE", files.get("deep").getDprCatg());
+    }
+
+    /** The files of the folder that this process holds open */
+    private List<String> openFiles() throws Exception {
+        List<String> open = new ArrayList<String>();
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                String target = Files.readSymbolicLink(fd).toString();
+                if (target.startsWith(folder.getRoot().getPath())) {
+                    open.add(target);
+                }
+            }
+        }
+        return open;
+    }
+
+    @Test
+    public void readingHeadersLeavesNoFileOpen() throws Exception {
+        String mjdObs = card("MJD-OBS =             55991.5") + "\n";
+        Files.write(folder.newFile("good.hdr").toPath(), (mjdObs + card("END") + "\n").getBytes());
+        Files.write(folder.newFile("duplicate.hdr").toPath(), (mjdObs + mjdObs + card("END") + "\n").getBytes());
+
+        ArrayList<OCAFile> read = new ArrayList<OCAFile>();
+        ArrayList<File> skipped = new ArrayList<File>();
+        new OCAFileFactory(folder.getRoot().getPath()).createOCAFiles(0, new String[] { "MJD-OBS" }, null, read,
+                skipped, true);
+
+        assertEquals(1, read.size());
+        assertEquals("duplicate.hdr", skipped.get(0).getName());
+        assertEquals(Collections.emptyList(), openFiles());
     }
 }
