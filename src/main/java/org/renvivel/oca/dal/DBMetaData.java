@@ -49,29 +49,30 @@ public class DBMetaData {
 			throw new IllegalArgumentException(thisMethod + " - connection must not be null");
 		}
 		DatabaseMetaData dbmd = conn.getMetaData();
-		// Null catalog and schema match every catalog and schema. The null column pattern matches
-		// every column. tableName is a JDBC name pattern, so "_" and "%" act as wildcards.
-		ResultSet rs = dbmd.getColumns(null, null, tableName, null);
 		TableMetaData result = new TableMetaData();
 		Vector<ColumnMetaData> columns = new Vector<ColumnMetaData>();
-		while (rs.next()) {
-			ColumnMetaData column = new ColumnMetaData();
-			// Result columns are matched by label, not position, so any extra driver-specific
-			// columns are ignored. result.name is overwritten on every row and keeps the last
-			// row's TABLE_NAME.
-			for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-				if (rs.getMetaData().getColumnName(i).equals(TABLE_NAME)) {
-					result.name = rs.getString(i);
-				} else if (rs.getMetaData().getColumnName(i).equals(COLUMN_NAME)) {
-					column.columnName = rs.getString(i);
-				} else if (rs.getMetaData().getColumnName(i).equals(DATA_TYPE)) {
-					column.type = rs.getInt(i);
-				} else if (rs.getMetaData().getColumnName(i).equals(TYPE_NAME)) {
-					column.typeName = rs.getString(i);
+		// Null catalog and schema match every catalog and schema. The null column pattern matches
+		// every column. tableName is a JDBC name pattern, so "_" and "%" act as wildcards.
+		try (ResultSet rs = dbmd.getColumns(null, null, tableName, null)) {
+			while (rs.next()) {
+				ColumnMetaData column = new ColumnMetaData();
+				// Result columns are matched by label, not position, so any extra driver-specific
+				// columns are ignored. result.name is overwritten on every row and keeps the last
+				// row's TABLE_NAME.
+				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+					if (rs.getMetaData().getColumnName(i).equals(TABLE_NAME)) {
+						result.name = rs.getString(i);
+					} else if (rs.getMetaData().getColumnName(i).equals(COLUMN_NAME)) {
+						column.columnName = rs.getString(i);
+					} else if (rs.getMetaData().getColumnName(i).equals(DATA_TYPE)) {
+						column.type = rs.getInt(i);
+					} else if (rs.getMetaData().getColumnName(i).equals(TYPE_NAME)) {
+						column.typeName = rs.getString(i);
+					}
 				}
+				logger.debug("[ColumnName=" + column.columnName + "] [ColumnType=" + column.typeName + "]");
+				columns.add(column);
 			}
-			logger.debug("[ColumnName=" + column.columnName + "] [ColumnType=" + column.typeName + "]");
-			columns.add(column);
 		}
 		// An unknown table gives null rather than an empty TableMetaData, so callers must check
 		// for null.

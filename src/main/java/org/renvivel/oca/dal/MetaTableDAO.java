@@ -51,10 +51,8 @@ public class MetaTableDAO {
 		query.append(" select " + ALL_FIELDS);
 		query.append(" from meta_tables, meta_columns");
 		query.append(" where meta_tables.name = meta_columns.tname");
+		query.append(" order by meta_tables.instrume, meta_tables.name");
 		logger.debug(query);
-
-		PreparedStatement stmt = conn.prepareStatement(query.toString());
-		ResultSet rs = stmt.executeQuery();
 
 		Vector<MetaTable> metaTables = new Vector<MetaTable>();
 		Vector<MetaColumn> metaColumns = new Vector<MetaColumn>();
@@ -63,47 +61,50 @@ public class MetaTableDAO {
 		String sInstrume = null, sTname = null, sCname = null, sType = null, sKeyword = null;
 		String oldUniqueKey = null, uniqueKey = null;
 		int len = 0;
-		while (rs.next()) {
-			// get data from the resultset
-			sInstrume = rs.getString(1);
-			sTname = rs.getString(2);
-			sCname = rs.getString(3);
-			sType = rs.getString(4);
-			// getInt returns 0 when the length is SQL NULL.
-			len = rs.getInt(5);
-			sKeyword = rs.getString(6);
+		try (PreparedStatement stmt = conn.prepareStatement(query.toString());
+				ResultSet rs = stmt.executeQuery()) {
+			while (rs.next()) {
+				// get data from the resultset
+				sInstrume = rs.getString(1);
+				sTname = rs.getString(2);
+				sCname = rs.getString(3);
+				sType = rs.getString(4);
+				// getInt returns 0 when the length is SQL NULL.
+				len = rs.getInt(5);
+				sKeyword = rs.getString(6);
 
-			uniqueKey = sInstrume + sTname;
+				uniqueKey = sInstrume + sTname;
 
-			// The first row seeds the key, so it never triggers a flush of the still-empty table.
-			if (oldUniqueKey == null) {
-				oldUniqueKey = uniqueKey;
+				// The first row seeds the key, so it never triggers a flush of the still-empty table.
+				if (oldUniqueKey == null) {
+					oldUniqueKey = uniqueKey;
+				}
+
+				if (!uniqueKey.equals(oldUniqueKey)) {
+
+					metaTable.setMetaColumns((MetaColumn[]) metaColumns.toArray(new MetaColumn[metaColumns.size()]));
+					metaTables.add(metaTable);
+					metaTable = new MetaTable();
+					metaColumns = new Vector<MetaColumn>();
+
+					oldUniqueKey = uniqueKey;
+
+				}
+
+				// Name and instrume are rewritten on every row of a group. They stay the same because
+				// they make up the group key.
+				metaTable.setName(sTname);
+				metaTable.setInstrume(sInstrume);
+
+				metaColumn = new MetaColumn();
+				metaColumn.setName(sCname);
+				metaColumn.setType(sType);
+				metaColumn.setLength(len);
+				metaColumn.setKeyword(sKeyword);
+
+				metaColumns.add(metaColumn);
+
 			}
-
-			if (!uniqueKey.equals(oldUniqueKey)) {
-
-				metaTable.setMetaColumns((MetaColumn[]) metaColumns.toArray(new MetaColumn[metaColumns.size()]));
-				metaTables.add(metaTable);
-				metaTable = new MetaTable();
-				metaColumns = new Vector<MetaColumn>();
-
-				oldUniqueKey = uniqueKey;
-
-			}
-
-			// Name and instrume are rewritten on every row of a group. They stay the same because
-			// they make up the group key.
-			metaTable.setName(sTname);
-			metaTable.setInstrume(sInstrume);
-
-			metaColumn = new MetaColumn();
-			metaColumn.setName(sCname);
-			metaColumn.setType(sType);
-			metaColumn.setLength(len);
-			metaColumn.setKeyword(sKeyword);
-
-			metaColumns.add(metaColumn);
-
 		}
 
 		// add the last table read, if any

@@ -18,13 +18,14 @@ public class MetaDataTest {
 	public void loadsTheDescribedTables() throws Exception {
 		TestDatabase db = new TestDatabase();
 		try (Connection conn = db.jdbcTemplate.getDataSource().getConnection()) {
+			db.jdbcTemplate.update("INSERT INTO meta_columns VALUES ('xshoo_raw', 'obs_id', 'int', 4, 'OBS.ID')");
 			Map<String, MetaTable> tables = new HashMap<String, MetaTable>();
 			for (MetaTable table : new MetaTableDAO().loadAll(conn)) {
 				assertEquals("XSHOO", table.getInstrume());
 				tables.put(table.getName(), table);
 			}
 			assertEquals(2, tables.size());
-			assertEquals(7, tables.get("xshoo_raw").getMetaColumns().length);
+			assertEquals(8, tables.get("xshoo_raw").getMetaColumns().length);
 			assertEquals(6, tables.get("xshoo_prod").getMetaColumns().length);
 			assertTrue(Arrays.stream(tables.get("xshoo_prod").getMetaColumns()).anyMatch(
 					c -> c.getName().equals("certified") && c.getKeyword().equals("_CERTIFIED")));
