@@ -1,8 +1,7 @@
 package org.renvivel.calselector.dal;
 
 import java.io.ByteArrayInputStream;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
+import java.io.StringReader;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
@@ -139,29 +138,22 @@ public class OCARulesDAODBImpl implements OCARulesDAO {
                             + " that overlaps with" + " the specified dates is present: start "
                             + rules.getStart() + ", stop = " + rules.getStop());
                 }
-                // The connection comes straight from the data source rather than through
-                // JdbcTemplate. The statement and connection are closed only when execute
-                // succeeds.
-                Connection c = jdbcTemplate.getDataSource().getConnection();
-                PreparedStatement stmt = c
-                        .prepareStatement("INSERT INTO " + RULES_TABLE + " (" + DP_PREFIX_FIELD + ","
+                // The insert runs through JdbcTemplate, so it uses the connection of the transaction
+                // and the statement is closed whether or not it succeeds.
+                jdbcTemplate.update("INSERT INTO " + RULES_TABLE + " (" + DP_PREFIX_FIELD + ","
                                 + RULES_FIELD + "," + START_FIELD + "," + STOP_FIELD + "," + FILENAME_FIELD
                                 + "," + DESCRIPTION_FIELD + "," + VERSION_FIELD + "," + INGESTION_TIME_FIELD
-                                + ") VALUES (?,?,?,?,?,?,?,getdate())");
-                stmt.setString(1, rules.getDpPrefix());
-                // The rules text is passed as an ASCII stream. The stated length is the character
-                // count of the buffer, which matches the byte count only for single-byte
-                // characters.
-                stmt.setAsciiStream(2, new ByteArrayInputStream(rules.getRules().toString().getBytes()), rules
-                        .getRules().length());
-                stmt.setTimestamp(3, rules.getStart());
-                stmt.setTimestamp(4, rules.getStop());
-                stmt.setString(5, rules.getName());
-                stmt.setString(6, rules.getDescription());
-                stmt.setString(7, rules.getVersion());
-                stmt.execute();
-                stmt.close();
-                c.close();
+                                + ") VALUES (?,?,?,?,?,?,?,getdate())", stmt -> {
+                    stmt.setString(1, rules.getDpPrefix());
+                    // The rules text is passed as a character stream of its length in characters.
+                    stmt.setCharacterStream(2, new StringReader(rules.getRules().toString()), rules
+                            .getRules().length());
+                    stmt.setTimestamp(3, rules.getStart());
+                    stmt.setTimestamp(4, rules.getStop());
+                    stmt.setString(5, rules.getName());
+                    stmt.setString(6, rules.getDescription());
+                    stmt.setString(7, rules.getVersion());
+                });
             } catch (Exception e) {
                 // Checked and unchecked failures are rethrown unchecked so the transaction
                 // template rolls back. save then wraps them in DAOException.

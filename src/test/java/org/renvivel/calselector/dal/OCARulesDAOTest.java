@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 
+import org.apache.commons.lang3.StringUtils;
 import org.junit.Test;
 import org.renvivel.calselector.TestDatabase;
 import org.renvivel.calselector.domain.RulesObject;
@@ -84,6 +85,17 @@ public class OCARulesDAOTest {
 			fail();
 		} catch (DAOException e) {
 		}
+	}
+
+	@Test
+	public void aFailedSaveLeavesNoConnectionOpen() throws Exception {
+		TestDatabase db = new TestDatabase();
+		String sessions = "SELECT count(*) FROM information_schema.sessions";
+		int before = db.jdbcTemplate.queryForObject(sessions, Integer.class);
+		RulesObject rules = rules("XSHOO", TestDatabase.rules(), "2012-01-01", "2012-03-15");
+		rules.setDescription(StringUtils.repeat("x", 300));
+		refused(new OCARulesDAODBImpl(db.jdbcTemplate), rules);
+		assertEquals(before, (int) db.jdbcTemplate.queryForObject(sessions, Integer.class));
 	}
 
 	@Test
