@@ -130,6 +130,13 @@ public class CalSelectorTest {
 	}
 
 	@Test
+	public void aFileThatOnlyGroupCompletionAddedGetsNoAssociationOfItsOwn() throws Exception {
+		db.jdbcTemplate.update("INSERT INTO qc_files (dp_id, group_id) VALUES (?, 'DS1')", IFU);
+		assertEquals(new TreeSet<String>(Arrays.asList(SCIENCE)), associate(
+				new OCARulesDAOFileImpl(TestDatabase.rulesFile().getPath()), CalSelectorMode.Raw2Master, SCIENCE).keySet());
+	}
+
+	@Test
 	public void raw2RawTracesTheMastersBackToRawFiles() throws Exception {
 		Map<String, AssociationInformation> infos = associate(
 				new OCARulesDAOFileImpl(TestDatabase.rulesFile().getPath()), CalSelectorMode.Raw2Raw, SCIENCE);

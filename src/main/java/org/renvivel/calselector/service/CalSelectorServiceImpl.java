@@ -143,6 +143,9 @@ public class CalSelectorServiceImpl implements CalSelectorService {
 			return new HashMap<String, AssociationInformation>();
 		}
 
+		// the caller's ids are kept as they are; dpIds is the working copy from here on
+		SortedSet<String> requestedDpIds = dpIds;
+		dpIds = new TreeSet<String>(dpIds);
 		SortedSet<String> expandedDpIds = null;
 		try {
 			// complete the input with all the files of the groups they belong to
@@ -151,8 +154,6 @@ public class CalSelectorServiceImpl implements CalSelectorService {
 			logger.info("Groups expanded in " + (System.currentTimeMillis() - now)
 					+ "[ms]");
 			// After this call dpIds only holds the ids that the group completion did not return.
-			// The same set is mutated again below and finally refilled, so the caller's set is
-			// changed by this method.
 			dpIds.removeAll(expandedDpIds);
 			if (dpIds.size() > 0) {
 				String msg = "The following dp_ids do not belong to any datasets: "
@@ -241,10 +242,8 @@ public class CalSelectorServiceImpl implements CalSelectorService {
 		// remove the overabundance of output XML in areas where groups have been
 		// "completed"
 		infos = mergeGroups(expandedDpIds, infos);
-		// dpIds is refilled with the expanded ids, so removeAugmentedGroups keeps every info that
-		// touches any file of a completed group.
-		dpIds.addAll(expandedDpIds);
-		return removeAugmentedGroups(dpIds, infos);
+		// only the infos that touch a file the caller asked for are kept
+		return removeAugmentedGroups(requestedDpIds, infos);
 	}
 
 	/**
