@@ -144,7 +144,9 @@ public class RulesManager {
 								Util.toMjd(config.getStartDate()),
 								Util.toMjd(config.getStopDate()),
 								config.getString("rulesmanager.file"));
-				vpg.process(Arrays.asList(dpPrefix), false);
+				if (vpg.process(Arrays.asList(dpPrefix), false) != 0) {
+					throw new Exception("Some virtual products could not be stored, see the log");
+				}
 			}
 
 		}
@@ -205,7 +207,10 @@ public class RulesManager {
 								Util.toMjd(config.getStopDate()),
 								tmpRulesFile.getAbsolutePath());
 				// true puts the generator in delete mode, the opposite of the false used in write.
-				vpg.process(Arrays.asList(dpPrefix), true);
+				// The rules stay when some virtual products could not be deleted.
+				if (vpg.process(Arrays.asList(dpPrefix), true) != 0) {
+					throw new Exception("Some virtual products could not be deleted, the rules set is kept");
+				}
 			}
 
 			// Everything is OK and we can now remove the rules from the

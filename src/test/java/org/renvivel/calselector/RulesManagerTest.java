@@ -216,6 +216,26 @@ public class RulesManagerTest {
 	}
 
 	@Test
+	public void aTemplateWhoseVirtualProductsFailEndsWriteAndRemoveWithAnErrorAndKeepsTheSet() throws Exception {
+		db.jdbcTemplate.update("INSERT INTO xshoo_raw VALUES ('XSHOO.2012-03-01T10:03:00.000', NULL, "
+				+ "'2012-03-01T10:00:00', 'CALIB', 'BIAS', 'SLIT', 0)");
+		try {
+			write("y\n", TestDatabase.rulesFile().getPath(), "XSHOO", "2012-02-15", "2012-03-15",
+					"--update-virtual-products");
+			fail();
+		} catch (Exception e) {
+			assertTrue(e.getMessage(), e.getMessage().startsWith("Some virtual products could not be stored"));
+		}
+		try {
+			remove("y\n", "2012-02-15", "2012-03-15", "--update-virtual-products");
+			fail();
+		} catch (Exception e) {
+			assertTrue(e.getMessage(), e.getMessage().startsWith("Some virtual products could not be deleted"));
+		}
+		assertEquals(1, sets());
+	}
+
+	@Test
 	public void missingDatesAStartAfterTheStopOrNoPrefixEndWithAnError() throws Exception {
 		String rules = TestDatabase.rulesFile().getPath();
 		String[][] cases = { { "--mode", "WRITE", "--dpprefix", "XSHOO", "--oca-rules-file", rules, "--start", "2012-01-01" },
