@@ -648,6 +648,10 @@ public class InstrumentSpecificCalSelector {
 			logger.error(e.getMessage());
 		}
 		
+		// Each block takes its results from a completion service of its own, so the tasks that a
+		// failed or timed out block leaves behind are never taken as results of the next one.
+		completionService = new ExecutorCompletionService<>(executor);
+
 		// Create a thread for each select statements, in order to parallelize the
 		// associations.
 		List<SelectAssociateState> selects;
