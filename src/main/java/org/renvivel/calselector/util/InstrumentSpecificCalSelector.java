@@ -184,7 +184,7 @@ public class InstrumentSpecificCalSelector {
 		Iterator<String> it = dpIds.iterator();
 		// The number of chunks is ceil(size / CHUNK_SIZE); for example 250 ids give 3 queries of
 		// 100, 100 and 50 placeholders. Null ids are skipped but still count toward that total, so
-		// a chunk can end up empty and produce "IN )".
+		// a chunk that finds no id left is not run.
 		for (int chunk = 0; chunk < (dpIds.size() - 1) / CHUNK_SIZE + 1; chunk++){
 			StringBuffer query = new StringBuffer();
 			query.append("SELECT * FROM ").append(istRaw);
@@ -198,6 +198,7 @@ public class InstrumentSpecificCalSelector {
 				parameters.add(dpId);
 				if (++currentChunksize == CHUNK_SIZE) break;
 			}
+			if (parameters.isEmpty()) break;
 			// This replaces the trailing comma after the last placeholder with the closing
 			// parenthesis.
 			query.replace(query.length() - 1, query.length(), ")");
