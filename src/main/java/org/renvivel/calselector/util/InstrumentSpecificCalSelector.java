@@ -456,7 +456,8 @@ public class InstrumentSpecificCalSelector {
 						break;
 					}
 				}
-				if (!found) {
+				// files already reported as technical errors are not reported again
+				if (!found && !techErrorFiles.containsKey(inputDpId)) {
 					notAssociatedFiles.put(inputDpId, "UNKNOWN_CATEGORY");
 				}
 			}
