@@ -750,7 +750,7 @@ public class InstrumentSpecificCalSelector {
 		Set<OCAFile> inputSet = new HashSet<>();
 		// Files whose DP_ID was recorded in notToBeOrganizedCache by an earlier call are dropped
 		// here, so they are counted as cached and not organized again. This filtering runs before
-		// the level check, so the array may become empty.
+		// the level check, so the array may become empty; then there is nothing to report.
 		for (int i = 0; i < inputFiles.length; i++) {
 			statistics.totalOrganizedFiles++;
 			try {
@@ -764,6 +764,7 @@ public class InstrumentSpecificCalSelector {
 			}
 		}
 		inputFiles = inputSet.toArray(new OCAFile[0]);
+		if (inputFiles.length == 0) return retValue;
 		
 		// Maximum number of iteration is reached. We leave the function.
 		if (levels == 0) {
@@ -780,8 +781,7 @@ public class InstrumentSpecificCalSelector {
 			info.addMessage("This file could not be processed for technical reasons. The problem will be attended to, typically within two working days.");
 			try {
 				// Only the first remaining file is keyed; the others listed in the log message get
-				// no entry of their own. If filtering left the array empty, inputFiles[0] throws
-				// and the exception is wrapped in a ServiceException.
+				// no entry of their own.
 				retValue.put(inputFiles[0].getDpId(), info);
 				return retValue;
 			} catch (Exception e) {
