@@ -160,11 +160,10 @@ public class RMConfiguration extends DBConfiguration {
           return false;
       }
       
-      // An unknown mode name makes valueOf throw IllegalArgumentException. This line sits outside
-      // the try block, so that exception leaves the method uncaught.
-      mode = RulesManagerMode.valueOf(modeString);
-      
       try{
+        
+        // An unknown mode name makes valueOf throw IllegalArgumentException, which is logged below.
+        mode = RulesManagerMode.valueOf(modeString);
         
         if (mode.equals(RulesManagerMode.WRITE)) {
             String rulesFile = getString("rulesmanager.file");
