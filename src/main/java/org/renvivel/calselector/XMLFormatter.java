@@ -13,7 +13,8 @@ public class XMLFormatter {
 	/**
 	 * Returns one tab-separated line per input file, then recurses into the child associations
 	 * with info as their parent. Top-level rows are SCIENCE and get an empty Parent column. Child
-	 * rows are CALIB and take the parent's first input-file key as Parent.
+	 * rows are CALIB and take the parent's first input-file key as Parent, or an empty one if the
+	 * parent has no input files.
 	 */
 	public static String format(AssociationInformation info, AssociationInformation parent) throws Exception {
 		StringBuffer buf = new StringBuffer();
@@ -28,6 +29,8 @@ public class XMLFormatter {
 				buf.append("\t");
 			} else if (parent.getInputFiles().size() > 0) {
 				buf.append(parent.getInputFiles().firstKey() + "\t");
+			} else {
+				buf.append("\t");
 			}
 			buf.append(info.isComplete() + "\t");
 			buf.append(info.getCategory() + "\t");
