@@ -169,8 +169,10 @@ public class AHConfiguration extends DBConfiguration {
 					throw new Exception(parentDirname + " does not exist");
 				}
 				File[] coll = parentDir.listFiles((FileFilter) new WildcardDirFilter(filename));
-				// listFiles returns null if the parent is not a readable directory, and asList
-				// would then throw.
+				// listFiles returns null if the parent is not a readable directory.
+				if (coll == null) {
+					throw new Exception(parentDirname + " is not a readable directory");
+				}
 				res.addAll(Arrays.asList(coll));
 			}
 		}
