@@ -174,15 +174,18 @@ public class CalSelectorServiceImpl implements CalSelectorService {
 
 		// drop in the ordered map the files that cannot be associated
 		SortedMap<String, String> notAssociatedFiles = new TreeMap<String, String>();
+		// and the files whose IST rows could not be read
+		SortedMap<String, String> techErrorFiles = new TreeMap<String, String>();
 		// create an OCAFile object starting from each fits file
 		Map<String, Set<OCAFile>> dpPrefixOCAFilesMap = groupFiles(expandedDpIds,
-				notAssociatedFiles);
+				notAssociatedFiles, techErrorFiles);
 
 		// for each set of OCAfiles do the relative association
 		AssociationResult result = associate(dpPrefixOCAFilesMap, mode);
 		// Files that never became OCAFiles (no IST row, or no IST for the prefix) are reported
 		// together with the files for which the rules found no association.
 		result.getFilesWithAssocNotFound().putAll(notAssociatedFiles);
+		result.getFilesWithTechError().putAll(techErrorFiles);
 
 		Map<String, AssociationInformation> infos = null;
 
@@ -342,7 +345,7 @@ public class CalSelectorServiceImpl implements CalSelectorService {
 	}
 
 	private Map<String, Set<OCAFile>> groupFiles(SortedSet<String> dpIds,
-			SortedMap<String, String> notAssociatedFiles) {
+			SortedMap<String, String> notAssociatedFiles, SortedMap<String, String> techErrorFiles) {
 		logger.debug("organize input files by instrument");
 		// group by instrument
 		Map<String, Set<String>> dpPrefixFilesMap = new HashMap<String, Set<String>>();
@@ -370,8 +373,8 @@ public class CalSelectorServiceImpl implements CalSelectorService {
 			try {
 				InstrumentSpecificCalSelector iscs = getISCS(dpPrefix);
 				
-				// If createOCAFiles throws, the error is only logged. The set stays empty, so
-				// every file of this prefix ends up as UNKNOWN_CATEGORY below.
+				// If createOCAFiles throws, every file of this prefix is a technical error. The set
+				// stays empty, so they are also listed as UNKNOWN_CATEGORY below.
 				Set<OCAFile> ocaFiles = Collections.emptySet();
 				try {
 					int count = 1;
@@ -387,6 +390,9 @@ public class CalSelectorServiceImpl implements CalSelectorService {
 					}
 				} catch (Exception e) {
 					logger.error(e.getMessage());
+					for (String inFile : inFiles) {
+						techErrorFiles.put(inFile, "UNKNOWN_CATEGORY");
+					}
 				}
 				SortedSet<String> generatedFiles = new TreeSet<String>();
 				for (OCAFile ocaFile : ocaFiles) {
