@@ -143,6 +143,9 @@ public class CalSelectorServiceImpl implements CalSelectorService {
 			return new HashMap<String, AssociationInformation>();
 		}
 
+		// the caller's ids are kept as they are; dpIds is the working copy from here on
+		SortedSet<String> requestedDpIds = dpIds;
+		dpIds = new TreeSet<String>(dpIds);
 		SortedSet<String> expandedDpIds = null;
 		try {
 			// complete the input with all the files of the groups they belong to
@@ -151,8 +154,6 @@ public class CalSelectorServiceImpl implements CalSelectorService {
 			logger.info("Groups expanded in " + (System.currentTimeMillis() - now)
 					+ "[ms]");
 			// After this call dpIds only holds the ids that the group completion did not return.
-			// The same set is mutated again below and finally refilled, so the caller's set is
-			// changed by this method.
 			dpIds.removeAll(expandedDpIds);
 			if (dpIds.size() > 0) {
 				String msg = "The following dp_ids do not belong to any datasets: "
@@ -173,15 +174,18 @@ public class CalSelectorServiceImpl implements CalSelectorService {
 
 		// drop in the ordered map the files that cannot be associated
 		SortedMap<String, String> notAssociatedFiles = new TreeMap<String, String>();
+		// and the files whose IST rows could not be read
+		SortedMap<String, String> techErrorFiles = new TreeMap<String, String>();
 		// create an OCAFile object starting from each fits file
 		Map<String, Set<OCAFile>> dpPrefixOCAFilesMap = groupFiles(expandedDpIds,
-				notAssociatedFiles);
+				notAssociatedFiles, techErrorFiles);
 
 		// for each set of OCAfiles do the relative association
 		AssociationResult result = associate(dpPrefixOCAFilesMap, mode);
 		// Files that never became OCAFiles (no IST row, or no IST for the prefix) are reported
 		// together with the files for which the rules found no association.
 		result.getFilesWithAssocNotFound().putAll(notAssociatedFiles);
+		result.getFilesWithTechError().putAll(techErrorFiles);
 
 		Map<String, AssociationInformation> infos = null;
 
@@ -241,10 +245,8 @@ public class CalSelectorServiceImpl implements CalSelectorService {
 		// remove the overabundance of output XML in areas where groups have been
 		// "completed"
 		infos = mergeGroups(expandedDpIds, infos);
-		// dpIds is refilled with the expanded ids, so removeAugmentedGroups keeps every info that
-		// touches any file of a completed group.
-		dpIds.addAll(expandedDpIds);
-		return removeAugmentedGroups(dpIds, infos);
+		// only the infos that touch a file the caller asked for are kept
+		return removeAugmentedGroups(requestedDpIds, infos);
 	}
 
 	/**
@@ -343,7 +345,7 @@ public class CalSelectorServiceImpl implements CalSelectorService {
 	}
 
 	private Map<String, Set<OCAFile>> groupFiles(SortedSet<String> dpIds,
-			SortedMap<String, String> notAssociatedFiles) {
+			SortedMap<String, String> notAssociatedFiles, SortedMap<String, String> techErrorFiles) {
 		logger.debug("organize input files by instrument");
 		// group by instrument
 		Map<String, Set<String>> dpPrefixFilesMap = new HashMap<String, Set<String>>();
@@ -371,8 +373,8 @@ public class CalSelectorServiceImpl implements CalSelectorService {
 			try {
 				InstrumentSpecificCalSelector iscs = getISCS(dpPrefix);
 				
-				// If createOCAFiles throws, the error is only logged. The set stays empty, so
-				// every file of this prefix ends up as UNKNOWN_CATEGORY below.
+				// If createOCAFiles throws, every file of this prefix is a technical error. The set
+				// stays empty, so they are also listed as UNKNOWN_CATEGORY below.
 				Set<OCAFile> ocaFiles = Collections.emptySet();
 				try {
 					int count = 1;
@@ -388,6 +390,9 @@ public class CalSelectorServiceImpl implements CalSelectorService {
 					}
 				} catch (Exception e) {
 					logger.error(e.getMessage());
+					for (String inFile : inFiles) {
+						techErrorFiles.put(inFile, "UNKNOWN_CATEGORY");
+					}
 				}
 				SortedSet<String> generatedFiles = new TreeSet<String>();
 				for (OCAFile ocaFile : ocaFiles) {

@@ -184,7 +184,7 @@ public class InstrumentSpecificCalSelector {
 		Iterator<String> it = dpIds.iterator();
 		// The number of chunks is ceil(size / CHUNK_SIZE); for example 250 ids give 3 queries of
 		// 100, 100 and 50 placeholders. Null ids are skipped but still count toward that total, so
-		// a chunk can end up empty and produce "IN )".
+		// a chunk that finds no id left is not run.
 		for (int chunk = 0; chunk < (dpIds.size() - 1) / CHUNK_SIZE + 1; chunk++){
 			StringBuffer query = new StringBuffer();
 			query.append("SELECT * FROM ").append(istRaw);
@@ -198,6 +198,7 @@ public class InstrumentSpecificCalSelector {
 				parameters.add(dpId);
 				if (++currentChunksize == CHUNK_SIZE) break;
 			}
+			if (parameters.isEmpty()) break;
 			// This replaces the trailing comma after the last placeholder with the closing
 			// parenthesis.
 			query.replace(query.length() - 1, query.length(), ")");
@@ -455,7 +456,8 @@ public class InstrumentSpecificCalSelector {
 						break;
 					}
 				}
-				if (!found) {
+				// files already reported as technical errors are not reported again
+				if (!found && !techErrorFiles.containsKey(inputDpId)) {
 					notAssociatedFiles.put(inputDpId, "UNKNOWN_CATEGORY");
 				}
 			}
@@ -648,6 +650,10 @@ public class InstrumentSpecificCalSelector {
 			logger.error(e.getMessage());
 		}
 		
+		// Each block takes its results from a completion service of its own, so the tasks that a
+		// failed or timed out block leaves behind are never taken as results of the next one.
+		completionService = new ExecutorCompletionService<>(executor);
+
 		// Create a thread for each select statements, in order to parallelize the
 		// associations.
 		List<SelectAssociateState> selects;
@@ -744,7 +750,7 @@ public class InstrumentSpecificCalSelector {
 		Set<OCAFile> inputSet = new HashSet<>();
 		// Files whose DP_ID was recorded in notToBeOrganizedCache by an earlier call are dropped
 		// here, so they are counted as cached and not organized again. This filtering runs before
-		// the level check, so the array may become empty.
+		// the level check, so the array may become empty; then there is nothing to report.
 		for (int i = 0; i < inputFiles.length; i++) {
 			statistics.totalOrganizedFiles++;
 			try {
@@ -758,6 +764,7 @@ public class InstrumentSpecificCalSelector {
 			}
 		}
 		inputFiles = inputSet.toArray(new OCAFile[0]);
+		if (inputFiles.length == 0) return retValue;
 		
 		// Maximum number of iteration is reached. We leave the function.
 		if (levels == 0) {
@@ -774,8 +781,7 @@ public class InstrumentSpecificCalSelector {
 			info.addMessage("This file could not be processed for technical reasons. The problem will be attended to, typically within two working days.");
 			try {
 				// Only the first remaining file is keyed; the others listed in the log message get
-				// no entry of their own. If filtering left the array empty, inputFiles[0] throws
-				// and the exception is wrapped in a ServiceException.
+				// no entry of their own.
 				retValue.put(inputFiles[0].getDpId(), info);
 				return retValue;
 			} catch (Exception e) {
