@@ -13,6 +13,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeSet;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 import org.renvivel.oca.fits.OCAFile;
 
@@ -554,12 +555,7 @@ public class ABFileWriter implements ABVisitor {
 	} catch (IOException e) {
             throw new ABVisitorException(e);
         } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException e) {
-                }
-            }
+            IOUtils.closeQuietly(out);
         }
     }
 

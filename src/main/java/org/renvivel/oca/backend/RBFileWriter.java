@@ -9,6 +9,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 import org.renvivel.oca.fits.OCAFile;
 import org.renvivel.util.filesystem.FileSystemOperations;
@@ -188,12 +189,7 @@ public class RBFileWriter implements ABVisitor
         } catch(IOException e) {
             throw new ABVisitorException(e);
         } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException e) {
-                }
-            }
+            IOUtils.closeQuietly(out);
         }
     }
 
