@@ -29,7 +29,7 @@ public class ASTAddition extends SimpleNode {
 	} /* jjtAccept() */
 
 	public int precedence() {
-		return 40;
+		return ADDITION_PRECEDENCE;
 	}
 
 	/**

@@ -29,7 +29,7 @@ public class ASTBetween extends SimpleNode {
 	} /* jjtAccept() */
 
 	public int precedence() {
-		return 30;
+		return COMPARISON_PRECEDENCE;
 	}
 
 	static Logger logger = Logger.getLogger(ASTBetween.class);

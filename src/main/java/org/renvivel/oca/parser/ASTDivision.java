@@ -28,7 +28,7 @@ public class ASTDivision extends SimpleNode {
 	} /* jjtAccept() */
 
 	public int precedence() {
-		return 50;
+		return MULTIPLICATION_PRECEDENCE;
 	}
 
 	static Logger logger = Logger.getLogger(ASTDivision.class);

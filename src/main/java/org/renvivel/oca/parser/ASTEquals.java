@@ -29,7 +29,7 @@ public class ASTEquals extends SimpleNode {
 	} /* jjtAccept() */
 
 	public int precedence() {
-		return 30;
+		return COMPARISON_PRECEDENCE;
 	}
 
 	static Logger logger = Logger.getLogger(ASTEquals.class);

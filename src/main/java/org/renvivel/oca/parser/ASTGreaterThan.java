@@ -27,7 +27,7 @@ public class ASTGreaterThan extends SimpleNode {
     }
 
     public int precedence() {
-	return 30;
+	return COMPARISON_PRECEDENCE;
     }
 
     static Logger logger = Logger.getLogger(ASTGreaterThan.class);

@@ -27,7 +27,7 @@ public class ASTLessThan extends SimpleNode {
     }
 
     public int precedence() {
-	return 30;
+	return COMPARISON_PRECEDENCE;
     }
 
     static Logger logger = Logger.getLogger(ASTLessThan.class);

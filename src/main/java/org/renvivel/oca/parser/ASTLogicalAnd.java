@@ -17,7 +17,7 @@ public class ASTLogicalAnd extends SimpleNode {
 		return visitor.visit(this, data);
 	}
 
-	public int precedence() {return 20;}
+	public int precedence() {return LOGICAL_AND_PRECEDENCE;}
 
 	static Logger logger = Logger.getLogger(ASTLogicalAnd.class);
 

@@ -13,7 +13,7 @@ public class ASTLogicalNot extends SimpleNode {
 		return visitor.visit(this, data);
 	}
 
-	public int precedence() {return 25;}
+	public int precedence() {return LOGICAL_NOT_PRECEDENCE;}
 
 	static Logger logger = Logger.getLogger(ASTLogicalNot.class);
 	

@@ -17,7 +17,7 @@ public class ASTLogicalOr extends SimpleNode {
 		return visitor.visit(this, data);
 	}
 
-	public int precedence() {return 10;}
+	public int precedence() {return LOGICAL_OR_PRECEDENCE;}
 
 	static Logger logger = Logger.getLogger(ASTLogicalOr.class);
 

@@ -17,7 +17,7 @@ public class ASTMultiplication extends SimpleNode {
 	public Object jjtAccept(OcaParserVisitor visitor, Object data) throws OcaVisitorException {
 		return visitor.visit(this, data);
 	}
-	public int precedence() {return 50;}
+	public int precedence() {return MULTIPLICATION_PRECEDENCE;}
 
 	static Logger logger = Logger.getLogger(ASTMultiplication.class);
 	    

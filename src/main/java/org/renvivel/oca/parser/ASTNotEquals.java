@@ -19,7 +19,7 @@ public class ASTNotEquals extends SimpleNode {
 		return visitor.visit(this, data);
 	}
 
-	public int precedence() {return 30;}
+	public int precedence() {return COMPARISON_PRECEDENCE;}
 
 	static Logger logger = Logger.getLogger(ASTNotEquals.class);
 

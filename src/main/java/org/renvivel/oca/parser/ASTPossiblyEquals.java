@@ -17,7 +17,7 @@ public class ASTPossiblyEquals extends SimpleNode {
 	public Object jjtAccept(OcaParserVisitor visitor, Object data) throws OcaVisitorException {
 		return visitor.visit(this, data);
 	}
-	public int precedence() {return 30;}
+	public int precedence() {return COMPARISON_PRECEDENCE;}
 
 	static Logger logger = Logger.getLogger(ASTPossiblyEquals.class);
 	

@@ -35,7 +35,7 @@ public class ASTRegexp extends SimpleNode {
     }
 
 	public int precedence() {
-		return 30;
+		return COMPARISON_PRECEDENCE;
 	}
 	
 	/** Log4j logger */

@@ -37,7 +37,7 @@ public class ASTRemainder extends SimpleNode {
     }
     
 	public int precedence() {
-		return 50;
+		return MULTIPLICATION_PRECEDENCE;
 	}
 
 	/** Log4j logger */

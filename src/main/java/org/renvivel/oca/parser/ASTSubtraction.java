@@ -37,7 +37,7 @@ public class ASTSubtraction extends SimpleNode {
     }
     
 	public int precedence() {
-		return 40;
+		return ADDITION_PRECEDENCE;
 	}
 
 	/** Log4j logger */

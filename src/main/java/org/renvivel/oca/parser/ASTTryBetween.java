@@ -37,7 +37,7 @@ public class ASTTryBetween extends SimpleNode {
     }
 
 	public int precedence() {
-		return 30;
+		return COMPARISON_PRECEDENCE;
 	}
 	
 	/** Log4j logger */
