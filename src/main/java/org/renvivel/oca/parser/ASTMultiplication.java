@@ -70,20 +70,20 @@ public class ASTMultiplication extends SimpleNode {
 	     * The BigInteger is converted exactly to BigDecimal. The warning marks the mixed types.
 	     * For example, 2.5 * 3 gives 7.5.
 	     */
-	    BigDecimal multiply (BigDecimal b, BigInteger  rgt) {
+	    BigDecimal multiply (BigDecimal lft, BigInteger  rgt) {
 	        logger.warn(getNodeLocationString() + "Performing '" +
-	        		TypedHeaderCard.findFITSTypeString(b) + " * " +
+	        		TypedHeaderCard.findFITSTypeString(lft) + " * " +
 	        		TypedHeaderCard.findFITSTypeString(rgt) + "'.");
-	        BigDecimal c = new BigDecimal(rgt);
-	        return b.multiply(c);
+	        BigDecimal promotedRgt = new BigDecimal(rgt);
+	        return lft.multiply(promotedRgt);
 	    }
 
 	    BigDecimal multiply (BigInteger  lft, BigDecimal  rgt) {
 	        logger.warn(getNodeLocationString() + "Performing '" +
 	        		TypedHeaderCard.findFITSTypeString(lft) + " * " +
 	        		TypedHeaderCard.findFITSTypeString(rgt) + "'.");
-	        BigDecimal c = new BigDecimal(lft);
-	        return c.multiply(rgt);
+	        BigDecimal promotedLft = new BigDecimal(lft);
+	        return promotedLft.multiply(rgt);
 	    }
 
 	    /**

@@ -69,21 +69,21 @@ public class ASTNotEquals extends SimpleNode {
 	    	return new Boolean(lft.compareTo(rgt) != 0);
 	    }
 
-	    Boolean notEquals (BigDecimal b, BigInteger  rgt) {
+	    Boolean notEquals (BigDecimal lft, BigInteger  rgt) {
 	        logger.warn(getNodeLocationString() + "Performing '" +
-	        		TypedHeaderCard.findFITSTypeString(b) + " != " +
+	        		TypedHeaderCard.findFITSTypeString(lft) + " != " +
 	        		TypedHeaderCard.findFITSTypeString(rgt) + "'.");
 	        // The integer is widened exactly, so 2.0 != 2 is false.
-	        BigDecimal c = new BigDecimal(rgt);
-	        return new Boolean(b.compareTo(c) != 0);
+	        BigDecimal promotedRgt = new BigDecimal(rgt);
+	        return new Boolean(lft.compareTo(promotedRgt) != 0);
 	    }
 
 	    Boolean notEquals (BigInteger  lft, BigDecimal  rgt) {
 	        logger.warn(getNodeLocationString() + "Performing '" +
 	        		TypedHeaderCard.findFITSTypeString(lft) + " != " +
 	        		TypedHeaderCard.findFITSTypeString(rgt) + "'.");
-	        BigDecimal c = new BigDecimal(lft);
-	        return new Boolean(c.compareTo(rgt) != 0);
+	        BigDecimal promotedLft = new BigDecimal(lft);
+	        return new Boolean(promotedLft.compareTo(rgt) != 0);
 	    }
 
 	    /**

@@ -67,21 +67,21 @@ public class ASTPossiblyEquals extends SimpleNode {
 	    	return new Boolean(lft.compareTo(rgt) == 0);
 	 }
 
-	Boolean possiblyEquals (BigDecimal b, BigInteger  rgt) {
+	Boolean possiblyEquals (BigDecimal lft, BigInteger  rgt) {
 	        logger.warn(getNodeLocationString() + "Performing '" +
-	        		TypedHeaderCard.findFITSTypeString(b) + " ?= " +
+	        		TypedHeaderCard.findFITSTypeString(lft) + " ?= " +
 	        		TypedHeaderCard.findFITSTypeString(rgt) + "'.");
 	        // The BigInteger is widened exactly before comparing, so 3.0 ?= 3 is true.
-	        BigDecimal c = new BigDecimal(rgt);
-	        return new Boolean(b.compareTo(c) == 0);
+	        BigDecimal promotedRgt = new BigDecimal(rgt);
+	        return new Boolean(lft.compareTo(promotedRgt) == 0);
 	}
 
     Boolean possiblyEquals (BigInteger  lft, BigDecimal  rgt) {
         logger.warn(getNodeLocationString() + "Performing '" +
         		TypedHeaderCard.findFITSTypeString(lft) + " ?= " +
         		TypedHeaderCard.findFITSTypeString(rgt) + "'.");
-        BigDecimal c = new BigDecimal(lft);
-        return new Boolean(c.compareTo(rgt) == 0);
+        BigDecimal promotedLft = new BigDecimal(lft);
+        return new Boolean(promotedLft.compareTo(rgt) == 0);
     }
 
     Boolean possiblyEquals (BigInteger  lft, BigInteger  rgt) {

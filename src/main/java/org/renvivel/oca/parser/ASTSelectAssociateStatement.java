@@ -121,9 +121,9 @@ public class ASTSelectAssociateStatement extends SimpleNode {
 				BigDecimal calibFileOrderKeyword = null;
 				// Candidates read orderKeyword itself, never MJD-OBS.MOD; a non-numeric or missing
 				// value counts as zero.
-				Object tmpMjdObs = selectedFile.get(orderKeyword);
-				if (tmpMjdObs instanceof BigDecimal)
-					calibFileOrderKeyword = (BigDecimal) tmpMjdObs;
+				Object orderValue = selectedFile.get(orderKeyword);
+				if (orderValue instanceof BigDecimal)
+					calibFileOrderKeyword = (BigDecimal) orderValue;
 				else {
 					calibFileOrderKeyword = new BigDecimal(0.0);	// no usable order key-word
 					logger.debug("Null " + orderKeyword + " in calib file " +

@@ -34,7 +34,7 @@ public class DispatchHelper {
 		do {
 			Method [] classMethods = currentClass.getDeclaredMethods();
 			for (int i = 0; i < classMethods.length; i++) {
-				Method currentMethod = (Method) classMethods[i];
+				Method currentMethod = classMethods[i];
 				if (currentMethod.getName().equals(methodName)) {
 					// Check accessibility
 					int accessModifiers = currentMethod.getModifiers();

@@ -652,8 +652,7 @@ protected String getNodeLocationString()
 			String key = (String)it.next();
 			logger.debug("group key \"" +  key);
 			Vector v = (Vector)groups.get(key);
-			OCAFile[] of = (OCAFile[])(v.toArray(new OCAFile[] {}));
-			ret.add(of);
+			ret.add(v.toArray(new OCAFile[] {}));
 		}
 		return ret;
 	}	
