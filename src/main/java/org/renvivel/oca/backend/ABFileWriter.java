@@ -591,6 +591,6 @@ public class ABFileWriter implements ABVisitor {
         }
         abFilename += ".ab";
 
-        return new File(abFilename.toString());
+        return new File(abFilename);
     }
 }

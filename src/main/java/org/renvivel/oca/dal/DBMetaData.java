@@ -79,7 +79,7 @@ public class DBMetaData {
 		if (columns.size() == 0) {
 			result = null;
 		} else {
-			result.columns = (ColumnMetaData[]) columns.toArray(new ColumnMetaData[columns.size()]);
+			result.columns = columns.toArray(new ColumnMetaData[columns.size()]);
 		}
 		logger.debug(thisMethod + " - " + result);
 		return result;

@@ -82,7 +82,7 @@ public class MetaTableDAO {
 
 				if (!uniqueKey.equals(oldUniqueKey)) {
 
-					metaTable.setMetaColumns((MetaColumn[]) metaColumns.toArray(new MetaColumn[metaColumns.size()]));
+					metaTable.setMetaColumns(metaColumns.toArray(new MetaColumn[metaColumns.size()]));
 					metaTables.add(metaTable);
 					metaTable = new MetaTable();
 					metaColumns = new Vector<MetaColumn>();
@@ -109,11 +109,11 @@ public class MetaTableDAO {
 
 		// add the last table read, if any
 		if (oldUniqueKey != null) {
-			metaTable.setMetaColumns((MetaColumn[]) metaColumns.toArray(new MetaColumn[metaColumns.size()]));
+			metaTable.setMetaColumns(metaColumns.toArray(new MetaColumn[metaColumns.size()]));
 			metaTables.add(metaTable);
 		}
 
-		return (MetaTable[]) metaTables.toArray(new MetaTable[metaTables.size()]);
+		return metaTables.toArray(new MetaTable[metaTables.size()]);
 
 	}
 }

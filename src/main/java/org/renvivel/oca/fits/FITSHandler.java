@@ -226,7 +226,7 @@ public class FITSHandler implements DataTransportFormatHandler {
 		for (int i = 0; i < requestedCards.length; i++) {
 			// Lookup uses the key normalised by formatKey. An UNDEFINED card carries that
 			// normalised key, not the caller's string.
-			String currentKey = TypedHeaderCard.formatKey(requestedCards[i], 2);
+			String currentKey = TypedHeaderCard.formatKey(requestedCards[i], TypedHeaderCard.LONG_DOTTED);
 			HeaderCard currentCard = header.findCard(currentKey);
 			// if card for 'currentKey' is undefined
 			if (currentCard == null) {
@@ -272,7 +272,7 @@ public class FITSHandler implements DataTransportFormatHandler {
 			// OBJECT".
 			Iterator<HeaderCard> it = header.getDuplicates().iterator();
 			while (it.hasNext()) {
-				msg += ((HeaderCard)it.next()).getKey();
+				msg += it.next().getKey();
 				if (it.hasNext()) {
 					msg += ", ";
 				};	

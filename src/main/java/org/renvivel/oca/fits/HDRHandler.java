@@ -259,7 +259,7 @@ public class HDRHandler implements DataTransportFormatHandler {
 
 		TypedHeaderCard[] results = new TypedHeaderCard[requestedCards.length];
 		for (int i = 0; i < requestedCards.length; i++) {
-			String currentKey = TypedHeaderCard.formatKey(requestedCards[i], 2);
+			String currentKey = TypedHeaderCard.formatKey(requestedCards[i], TypedHeaderCard.LONG_DOTTED);
 			TypedHeaderCard currentCard = (TypedHeaderCard) headerCards.get(currentKey);
 			// if card for 'currentKey' is undefined
 			if (currentCard == null) {

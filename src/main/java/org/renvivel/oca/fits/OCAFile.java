@@ -29,9 +29,9 @@ public class OCAFile implements Comparable {
   // Instrument
   public final static String INSTRUME = "INSTRUME";
   // Observation identifier
-  public final static Object OBS_ID = "OBS.ID";
+  public final static String OBS_ID = "OBS.ID";
   // Observation programme identifier
-  public final static Object OBS_PROG_ID = "OBS.PROG.ID";
+  public final static String OBS_PROG_ID = "OBS.PROG.ID";
   // product category, e.g. SCIENCE, CALIB
   public final static String DPR_CATG = "DPR.CATG";
   // Product category
@@ -146,8 +146,7 @@ public class OCAFile implements Comparable {
       throw new NullPointerException(message);
     }
 
-    // type 0 denotes a value of unknown FITS type
-    if (TypedHeaderCard.findFITSType(val) == 0) {    
+    if (TypedHeaderCard.findFITSType(val) == TypedHeaderCard.UNKNOWN) {    
       String message = 
         "OCAFile::setCard() - could not set keyword [" + key + "] " + 
         "to a value of unknown type [" +
@@ -191,8 +190,7 @@ public class OCAFile implements Comparable {
       throw new NullPointerException(message);
     }
 
-    // type 0 denotes a value of unknown FITS type
-    if (TypedHeaderCard.findFITSType(metaVal) == 0) {    
+    if (TypedHeaderCard.findFITSType(metaVal) == TypedHeaderCard.UNKNOWN) {    
       String message = 
         "OCAFile::setMetaCard() - could not set metakeyword [" + metaKey + "] " + 
         "to a value of unknown type [" +

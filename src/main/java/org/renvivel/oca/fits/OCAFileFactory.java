@@ -166,8 +166,7 @@ public class OCAFileFactory {
     tmpData.add(OCAFile.TPL_EXPNO);
     tmpData.add(OCAFile.TPL_NEXP);
     
-    String[] requestedData = new String[tmpData.size()];
-    requestedData = (String[])tmpData.toArray(new String[0]);
+    String[] requestedData = (String[])tmpData.toArray(new String[0]);
     
     String linkname;
     String filename;
@@ -252,7 +251,7 @@ public class OCAFileFactory {
       
       keywordValues = null;
       try {
-        // A card of any type other than 1 to 6 skips the whole file, not just that keyword.
+        // A card of unknown type skips the whole file, not just that keyword.
         keywordValues = convertArrayOfCardsToHashtable(cards);
       } catch (TypedHeaderCardException e) {
         logger.error(methodName + " - unable to convert FITS cards to hashtable for file [" +  linkname + "] [" + e.getMessage() + "].");
@@ -316,8 +315,8 @@ public class OCAFileFactory {
 
     if (cards == null) {
       String message = "OCAFileFactory::convertArrayOfCardsToHashtable() - cards must not be null.";
-      logger.fatal("OCAFileFactory::convertArrayOfCardsToHashtable() - cards must not be null.");
-      throw new NullPointerException("OCAFileFactory::convertArrayOfCardsToHashtable() - cards must not be null.");
+      logger.fatal(message);
+      throw new NullPointerException(message);
     }
 
     Hashtable keyValues = new Hashtable();
@@ -327,20 +326,20 @@ public class OCAFileFactory {
 
     for (int i = 0; i < cards.length; i++) {
       currentCard = cards[i];
-      currentKey = currentCard.getKey(0);
+      currentKey = currentCard.getKey(TypedHeaderCard.SHORT_DOTTED);
       switch (currentCard.getType()) {
-        // types 1 to 6 are the value types that can be stored
-        case 1:
+        // the value types that can be stored
+        case TypedHeaderCard.UNDEFINED:
           // fall through
-        case 2:
+        case TypedHeaderCard.UNTYPED:
           // fall through
-        case 3:
+        case TypedHeaderCard.STRING:
           // fall through
-        case 4:
+        case TypedHeaderCard.BOOLEAN:
           // fall through
-        case 5:
+        case TypedHeaderCard.INTEGER:
           // fall through
-        case 6:
+        case TypedHeaderCard.FLOAT:
           // A later card with the same key overwrites an earlier one, so the last occurrence wins.
           keyValues.put(currentKey, currentCard.getValueObject());
           break;

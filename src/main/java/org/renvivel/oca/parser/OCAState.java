@@ -104,7 +104,7 @@ public class OCAState {
             }
             // The key is reformatted before the card is built, so the error message below shows
             // the formatted key.
-            metaKey = TypedHeaderCard.formatKey(metaKey, 2);
+            metaKey = TypedHeaderCard.formatKey(metaKey, TypedHeaderCard.LONG_DOTTED);
             // Any failure aborts the whole call. It is logged and rethrown with the cause
             // attached, and the partly filled array is discarded.
             try {

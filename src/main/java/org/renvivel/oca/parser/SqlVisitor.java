@@ -496,9 +496,9 @@ public class SqlVisitor implements OcaParserVisitor {
                     selectState.getDataSource());
         }
         
-        // Keys in both mappings are expected in the form produced by formatKey with argument 3.
+        // Keys in both mappings are expected in the form produced by formatKey with LONG_SPACED.
         // The same form is used for the lookup in the input file keyword visitor.
-        String fitsKeyword = TypedHeaderCard.formatKey(node.name, 3);
+        String fitsKeyword = TypedHeaderCard.formatKey(node.name, TypedHeaderCard.LONG_SPACED);
         // A keyword is translated to a column name only through the mapping of the select's own
         // table. A keyword present only in the other table's mapping fails here.
         String columnName = mappings.get(fitsKeyword);
@@ -626,7 +626,7 @@ public class SqlVisitor implements OcaParserVisitor {
         // The column is always looked up in the raw mapping. If the keyword is not mapped,
         // columnName is null and is passed on to getNullValueForColumn as is.
         String columnName = this.rawFilesMapping.get(
-                TypedHeaderCard.formatKey(node.name, 3));
+                TypedHeaderCard.formatKey(node.name, TypedHeaderCard.LONG_SPACED));
         String value;
         try {
             // The value is taken from the exemplar header in SQL form, so it is appended as is,
