@@ -31,6 +31,7 @@ import org.renvivel.calselector.service.CalSelectorServiceImpl;
 import org.renvivel.calselector.service.RequestHandlerResourceService;
 import org.renvivel.calselector.service.RequestHandlerResourceServiceImpl;
 import org.renvivel.calselector.service.ServiceException;
+import org.renvivel.calselector.util.Constants;
 import org.renvivel.calselector.util.Util;
 import org.springframework.jdbc.core.JdbcTemplate;
 
@@ -205,7 +206,7 @@ public class CalSelector {
 
 			// This exact text marks a technical failure; if the message wording changes, the check
 			// stops matching.
-			success &= !info.getAllMessages().contains("This file could not be processed for technical reasons. The problem will be attended to, typically within two working days.");
+			success &= !info.getAllMessages().contains(Constants.TECH_ERROR_MSG);
 
 			String text = info.toXML();
 			String filename = dpId + ".xml";

@@ -199,9 +199,9 @@ public class CSConfiguration extends DBConfiguration {
 	private static String OCA_RULES_FILE_OPTION_NAME = "calselector.oca.rules.file";  
 	
 	public boolean isOcaRulesFileSpecified() {
-		// The rules file counts as specified only when getActualValueSource reports source 8. A
+		// The rules file counts as specified only when it was given on the command line. A
 		// value from any other source leaves the rules to be read from the database.
-		if (getActualValueSource(OCA_RULES_FILE_OPTION_NAME) == 8) {
+		if (getActualValueSource(OCA_RULES_FILE_OPTION_NAME) == COMMAND_LINE_SOURCE) {
 			return true;
 		}
 		return false;

@@ -11,6 +11,7 @@ import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.renvivel.util.configuration.DBConfiguration;
 import org.renvivel.util.configuration.MetaConfigurationError;
+import org.renvivel.util.misc.Conversions;
 
 /**
  * Configuration for the virtual product generator. The start and stop dates are turned into MJD
@@ -167,13 +168,11 @@ public class VPGConfiguration extends DBConfiguration {
      */
     private double dateToMjdObs(String dateString) throws ParseException {
         double millis = DATE_FORMAT.parse(dateString).getTime();
-        // 40587 is the MJD of the Unix epoch
-        double mjd = 40587 + (millis / 86400000.0);
-        return mjd;
+        return Conversions.MJD_OF_EPOCH + (millis / 86400000.0);
     }
     
     private double millisToMjdObs(long millis) {
-        return 40587 + (millis / 86400000.0);
+        return Conversions.MJD_OF_EPOCH + (millis / 86400000.0);
     }
     
     public Boolean isDebug() {
@@ -197,9 +196,9 @@ public class VPGConfiguration extends DBConfiguration {
     private static String OCA_RULES_FILE_OPTION_NAME = "vpg.oca.rules.file";
     
     public boolean isOcaRulesFileSpecified() {
-        // True only when the value's source code is 8. A default or any other source counts as not
-        // specified.
-        if(getActualValueSource(OCA_RULES_FILE_OPTION_NAME) == 8) {
+        // True only when the value comes from the command line. A default or any other source counts
+        // as not specified.
+        if(getActualValueSource(OCA_RULES_FILE_OPTION_NAME) == COMMAND_LINE_SOURCE) {
             return true;
         } else {
             return false;

@@ -140,10 +140,7 @@ public class OCARulesDAODBImpl implements OCARulesDAO {
                 }
                 // The insert runs through JdbcTemplate, so it uses the connection of the transaction
                 // and the statement is closed whether or not it succeeds.
-                jdbcTemplate.update("INSERT INTO " + RULES_TABLE + " (" + DP_PREFIX_FIELD + ","
-                                + RULES_FIELD + "," + START_FIELD + "," + STOP_FIELD + "," + FILENAME_FIELD
-                                + "," + DESCRIPTION_FIELD + "," + VERSION_FIELD + "," + INGESTION_TIME_FIELD
-                                + ") VALUES (?,?,?,?,?,?,?,getdate())", stmt -> {
+                jdbcTemplate.update(saveQuery, stmt -> {
                     stmt.setString(1, rules.getDpPrefix());
                     // The rules text is passed as a character stream of its length in characters.
                     stmt.setCharacterStream(2, new StringReader(rules.getRules().toString()), rules

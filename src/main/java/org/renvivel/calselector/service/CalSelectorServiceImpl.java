@@ -24,6 +24,7 @@ import org.renvivel.calselector.dal.OCARulesDAO;
 import org.renvivel.calselector.domain.AssociationInformation;
 import org.renvivel.calselector.domain.AssociationResult;
 import org.renvivel.calselector.domain.CalSelectorMode;
+import org.renvivel.calselector.util.Constants;
 import org.renvivel.calselector.util.InstrumentSpecificCalSelector;
 import org.renvivel.calselector.util.Util;
 import org.renvivel.oca.backend.AssociationBlock;
@@ -219,7 +220,7 @@ public class CalSelectorServiceImpl implements CalSelectorService {
 			}
 			// otherwise create an empty info with the exception message.
 			AssociationInformation failedInfo = Util.createEmptyInfo(dpId, entry.getValue(),
-					"No association could be established for this file. Please see http://www.renvivel.org/sci/archive/calselectorInfo.html for more information.");
+					Constants.ASSOC_NOT_FOUND_MSG);
 			infos.put(dpId, failedInfo);
 		}
 		
@@ -229,7 +230,7 @@ public class CalSelectorServiceImpl implements CalSelectorService {
 			// create an empty info with the exception message.
 			String dpId = entry.getKey();
 			AssociationInformation failedInfo = Util.createEmptyInfo(dpId, entry.getValue(),
-					"This file could not be processed for technical reasons. The problem will be attended to, typically within two working days.");
+					Constants.TECH_ERROR_MSG);
 			infos.put(dpId, failedInfo);
 		}
 
@@ -237,8 +238,8 @@ public class CalSelectorServiceImpl implements CalSelectorService {
 		// retrieved from the IST
 		dpIds.removeAll(expandedDpIds);
 		for (String dpId : dpIds) {
-			AssociationInformation failedInfo = Util.createEmptyInfo(dpId, "UNKNOWN_CATEGORY",
-					"No association could be established for this file. Please see http://www.renvivel.org/sci/archive/calselectorInfo.html for more information.");
+			AssociationInformation failedInfo = Util.createEmptyInfo(dpId, Constants.UNKNOWN_CATEGORY,
+					Constants.ASSOC_NOT_FOUND_MSG);
 			infos.put(dpId, failedInfo);
 		}
 
@@ -391,7 +392,7 @@ public class CalSelectorServiceImpl implements CalSelectorService {
 				} catch (Exception e) {
 					logger.error(e.getMessage());
 					for (String inFile : inFiles) {
-						techErrorFiles.put(inFile, "UNKNOWN_CATEGORY");
+						techErrorFiles.put(inFile, Constants.UNKNOWN_CATEGORY);
 					}
 				}
 				SortedSet<String> generatedFiles = new TreeSet<String>();
@@ -410,7 +411,7 @@ public class CalSelectorServiceImpl implements CalSelectorService {
 					if (!generatedFiles.contains(inFile)) {
 						logger.info("No info found in the IST for dp id "
 								+ inFile);
-						notAssociatedFiles.put(inFile, "UNKNOWN_CATEGORY");
+						notAssociatedFiles.put(inFile, Constants.UNKNOWN_CATEGORY);
 					}
 
 				}
@@ -421,7 +422,7 @@ public class CalSelectorServiceImpl implements CalSelectorService {
 			} catch (DAOException e) {
 				for (String inFile : inFiles) {
 					logger.info("No IST found for dp id " + inFile);
-					notAssociatedFiles.put(inFile, "UNKNOWN_CATEGORY");
+					notAssociatedFiles.put(inFile, Constants.UNKNOWN_CATEGORY);
 				}
 			}
 		}

@@ -248,7 +248,7 @@ public class InstrumentSpecificCalSelector {
 			if (rulesList.size() == 0) {
 				logger.error("No OCA rules found for the given file set for instrument " + instrument);
 				for (OCAFile f : inputFiles) {
-					notAssociatedFiles.put(f.getDpId(), "UNKNOWN_CATEGORY");
+					notAssociatedFiles.put(f.getDpId(), Constants.UNKNOWN_CATEGORY);
 				}
 			} else {
 				logger.debug("rules retrieved");
@@ -268,7 +268,7 @@ public class InstrumentSpecificCalSelector {
 					if (ro.contains(iFile.getMjdObs().doubleValue())) {
 						if (rulesFound) {
 							logger.error("More than one set of OCA rules match the following file: " + iFile.getDpId());
-							techErrorFiles.put(iFile.getDpId(), "UNKNOWN_CATEGORY");
+							techErrorFiles.put(iFile.getDpId(), Constants.UNKNOWN_CATEGORY);
 							for (Set<OCAFile> files : rulesMap.values()) {
 								files.remove(iFile);
 							}
@@ -280,7 +280,7 @@ public class InstrumentSpecificCalSelector {
 				}
 				if (!rulesFound) {
 					logger.error("No OCA rules found for file " + iFile.getDpId());
-					notAssociatedFiles.put(iFile.getDpId(), "UNKNOWN_CATEGORY");
+					notAssociatedFiles.put(iFile.getDpId(), Constants.UNKNOWN_CATEGORY);
 				}
 			}
 			
@@ -302,7 +302,7 @@ public class InstrumentSpecificCalSelector {
 					// plus dp_id. The trailing comma is trimmed afterwards because the separator
 					// is added based on the iterator, not on the next selected column. If nothing
 					// is selected, the buffer is empty and charAt(-1) throws.
-					if (parsedRules.getKeywordCorpus().contains(md.getShortKeyword())||md.getColumn().equals("dp_id")) {
+					if (parsedRules.getKeywordCorpus().contains(md.getShortKeyword())||md.getColumn().equals(Constants.DP_ID)) {
 						requiredRawColumns.append(md.getColumn());
 						if (it.hasNext()) requiredRawColumns.append(",");
 					}
@@ -314,7 +314,7 @@ public class InstrumentSpecificCalSelector {
 					ColumnMetadata md = it.next();
 					// The product column list also always includes the _CERTIFIED column, which
 					// the certification checks read from the cards.
-					if (parsedRules.getKeywordCorpus().contains(md.getShortKeyword()) || md.getShortKeyword().equals("_CERTIFIED")||md.getColumn().equals("dp_id")) {
+					if (parsedRules.getKeywordCorpus().contains(md.getShortKeyword()) || md.getShortKeyword().equals(Constants.CERTIFIED_KW)||md.getColumn().equals(Constants.DP_ID)) {
 						requiredProductsColumns.append(md.getColumn());
 						if (it.hasNext()) requiredProductsColumns.append(",");
 					}
@@ -397,7 +397,7 @@ public class InstrumentSpecificCalSelector {
 								catg = null;
 							}
 							if (type == null && catg == null) {
-								category = "UNKNOWN_CATEGORY";
+								category = Constants.UNKNOWN_CATEGORY;
 							} else if (type == null){
 								category = catg;
 							} else if (catg == null){
@@ -408,7 +408,7 @@ public class InstrumentSpecificCalSelector {
 						}
 						
 						try {
-							AssociationInformation info = Util.createEmptyInfo(dpId, category, "No association could be established: this file type is not supported");
+							AssociationInformation info = Util.createEmptyInfo(dpId, category, Constants.FILE_NOT_SUPPORTED_MSG);
 							infos.put(dpId, info);
 						} catch (Exception eE2) {
 							// Cannot do anything here other than that.
@@ -424,7 +424,7 @@ public class InstrumentSpecificCalSelector {
 					// result into techErrorFiles, keyed by DP_ID with the category of their first
 					// input file. All other entries are certified only if every non-auxiliary
 					// association is certified.
-					if (entry.getValue().getAllMessages().contains("This file could not be processed for technical reasons. The problem will be attended to, typically within two working days.")) {
+					if (entry.getValue().getAllMessages().contains(Constants.TECH_ERROR_MSG)) {
 						infoIt.remove();
 						techErrorFiles.put(entry.getKey(), entry.getValue().getInputFiles().values().iterator().next());
 					} else {
@@ -458,7 +458,7 @@ public class InstrumentSpecificCalSelector {
 				}
 				// files already reported as technical errors are not reported again
 				if (!found && !techErrorFiles.containsKey(inputDpId)) {
-					notAssociatedFiles.put(inputDpId, "UNKNOWN_CATEGORY");
+					notAssociatedFiles.put(inputDpId, Constants.UNKNOWN_CATEGORY);
 				}
 			}
 			logger.info("Stats for " + instrument + ":" + statistics);
@@ -585,7 +585,7 @@ public class InstrumentSpecificCalSelector {
 					// This exact text is the marker that evaluateOcaRules(Set, mode) searches for
 					// to move a file into the technical-error list, so it must stay identical
 					// everywhere it is used.
-					ab.getMessages().add("This file could not be processed for technical reasons. The problem will be attended to, typically within two working days.");
+					ab.getMessages().add(Constants.TECH_ERROR_MSG);
 					ab.setValid(false);
 				}
 			}
@@ -778,7 +778,7 @@ public class InstrumentSpecificCalSelector {
 			}
 			logger.error(msg);
 			AssociationInformation info = new AssociationInformation();
-			info.addMessage("This file could not be processed for technical reasons. The problem will be attended to, typically within two working days.");
+			info.addMessage(Constants.TECH_ERROR_MSG);
 			try {
 				// Only the first remaining file is keyed; the others listed in the log message get
 				// no entry of their own.
@@ -815,7 +815,7 @@ public class InstrumentSpecificCalSelector {
 					for (OCAFile f : ab.getInputFiles()) {
 						// A missing _CERTIFIED card unboxes null and throws, which makes the whole
 						// block count as uncertified.
-						certified &= (Boolean) f.getCards().get("_CERTIFIED");
+						certified &= (Boolean) f.getCards().get(Constants.CERTIFIED_KW);
 					}
 				} catch (Exception e) {
 					certified = false;
@@ -870,7 +870,7 @@ public class InstrumentSpecificCalSelector {
 									// up the calibration chain
 									Boolean certified;
 									try {
-										certified = (Boolean)assocOCAFile.getCards().get("_CERTIFIED");
+										certified = (Boolean)assocOCAFile.getCards().get(Constants.CERTIFIED_KW);
 									} catch (ClassCastException e) {
 										certified = false;
 									}
@@ -930,7 +930,7 @@ public class InstrumentSpecificCalSelector {
 									// Provenance files inherit the certification of the product
 									// they came from, so the certification checks on the next
 									// level reflect the parent's status.
-									p.setCard("_CERTIFIED", newInputFiles.get(p.getDpId()));
+									p.setCard(Constants.CERTIFIED_KW, newInputFiles.get(p.getDpId()));
 								}
 							} catch (Exception e) {
 								throw new ServiceException(e);
@@ -1173,7 +1173,7 @@ public class InstrumentSpecificCalSelector {
 				for (OCAFile ocafile : assocOCAFiles) {
 					try {
 						if (ocafile.getDpId().equals(dpid)) {
-							Boolean certKeyword = (Boolean)ocafile.getCards().get("_CERTIFIED");
+							Boolean certKeyword = (Boolean)ocafile.getCards().get(Constants.CERTIFIED_KW);
 							if (certKeyword != null && certKeyword) {
 								// OK, do nothing, leave the certification field untouched
 							} else {
