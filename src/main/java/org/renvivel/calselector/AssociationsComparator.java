@@ -94,8 +94,8 @@ public class AssociationsComparator {
 	private static AssociationInformation findInfoByCategory(
 			List<AssociationInformation> associations, String category,
 			String exemplar) {
-		for (Iterator iterator = associations.iterator(); iterator.hasNext();) {
-			AssociationInformation info = (AssociationInformation) iterator.next();
+		for (Iterator<AssociationInformation> iterator = associations.iterator(); iterator.hasNext();) {
+			AssociationInformation info = iterator.next();
 			if (info.getCategory().equals(category) && info.getInputFiles().keySet().iterator().next().equals(exemplar))
 				return info;
 		}

@@ -269,14 +269,14 @@ public class RMConfiguration extends DBConfiguration {
     }
 
     public String getVersion() {
-        String descMetakey = "rulesmanager.rules.version";
+        String versionMetakey = "rulesmanager.rules.version";
         String version = getString("rulesmanager.rules.version");
         // As with the description, this only warns. Values over 64 chars are returned unchanged,
         // and the default maps to null.
         if (version.length() > 64) {
             logger.warn("Version field too long, it will be truncated to 64 chars");
         }
-        if (version.equals(getDefaultString(descMetakey))) {
+        if (version.equals(getDefaultString(versionMetakey))) {
             return null;
         }
         return version;

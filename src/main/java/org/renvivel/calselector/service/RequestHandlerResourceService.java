@@ -29,18 +29,18 @@ public interface RequestHandlerResourceService {
 	 * </p>
 	 * 
 	 * @param infos a {@link java.util.Map} object.
-	 * @param associationFiles a {@link java.util.Map} object.
 	 * @param infoFiles a {@link java.util.Map} object.
+	 * @param pipelineScripts a {@link java.util.Map} object.
 	 * @throws org.renvivel.calselector.service.ServiceException if any.
 	 */
-	public void addAssociationFilesAndInfo(Map<String,AssociationInformation> infos, Map<String, File> associationFiles, Map<String, File> infoFiles) throws ServiceException;
+	public void addAssociationFilesAndInfo(Map<String,AssociationInformation> infos, Map<String, File> infoFiles, Map<String, File> pipelineScripts) throws ServiceException;
 
 	/**
 	 * <p>
 	 * removeCalibrationAndAssociationFiles.
 	 * </p>
 	 */
-	public void removeCalibrationAndAssociationFiles(Set<String> hashes)
+	public void removeCalibrationAndAssociationFiles(Set<String> dpIds)
 			throws ServiceException;
 	
 	/**

@@ -168,7 +168,7 @@ public class RequestHandlerResourceServiceImpl implements
 	 */
 	@Override
 	public void addAssociationFilesAndInfo(
-			Map<String, AssociationInformation> calFiles,
+			Map<String, AssociationInformation> infos,
 			Map<String, File> infoFiles, Map<String, File> pipelineScripts)
 			throws ServiceException {
 
@@ -191,7 +191,7 @@ public class RequestHandlerResourceServiceImpl implements
 		List<String> mergedDatasets = new ArrayList<String>();
 
 		// Create all datasets
-		for (AssociationInformation info : calFiles.values()) {
+		for (AssociationInformation info : infos.values()) {
 
 			// Get the dataset id. It should always be the first element of the
 			// Sorted Map.
@@ -214,8 +214,8 @@ public class RequestHandlerResourceServiceImpl implements
 		}
 
 		// A dataset merged into an earlier one in this loop is skipped. Whether it gets merged
-		// depends on the key order of calFiles.
-		for (String dpId : calFiles.keySet()) {
+		// depends on the key order of infos.
+		for (String dpId : infos.keySet()) {
 
 			// Skip if the dataset has been removed in a previous step.
 			if (mergedDatasets.contains(dpId))
@@ -228,10 +228,10 @@ public class RequestHandlerResourceServiceImpl implements
 			RhData rhAssocNotFoundData = new RhData();
 
 			// The association information.
-			AssociationInformation info = calFiles.get(dpId);
+			AssociationInformation info = infos.get(dpId);
 
 			// The files that have been used as input for the recipe.
-			SortedMap<String, String> inputFileMap = calFiles.get(dpId)
+			SortedMap<String, String> inputFileMap = infos.get(dpId)
 					.getInputFiles();
 			// The key set of a SortedMap iterates in key order, so merges and file entries are
 			// sent in a repeatable order.
@@ -300,12 +300,12 @@ public class RequestHandlerResourceServiceImpl implements
 			} else {
 				List<String> messages = info.getMessages();
 				if (messages
-						.contains("This file could not be processed for technical reasons. The problem will be attended to, typically within two working days.")) {
+						.contains(Constants.TECH_ERROR_MSG)) {
 					status = "FAILED";
 				} else if (messages
 						.contains(Constants.ASSOC_NOT_FOUND_MSG)
 						|| messages
-								.contains("No association could be established: this file type is not supported")) {
+								.contains(Constants.FILE_NOT_SUPPORTED_MSG)) {
 					status = "INPROGRESS";
 				} else {
 					status = "CANCELLED";
@@ -637,7 +637,7 @@ public class RequestHandlerResourceServiceImpl implements
 
 			// Only 200, 201 and 202 count as success. Any other status becomes a ServiceException
 			// whose message includes the data that was sent.
-			if ((ret != 200) && (ret != 202) && (ret != 201)) {
+			if ((ret != HttpURLConnection.HTTP_OK) && (ret != HttpURLConnection.HTTP_ACCEPTED) && (ret != HttpURLConnection.HTTP_CREATED)) {
 				throw new Exception("NGRH returned code " + ret
 						+ " with message: '" + conn.getResponseMessage() + "'");
 			}
@@ -687,7 +687,7 @@ public class RequestHandlerResourceServiceImpl implements
 			conn.disconnect();
 
 			// Reads accept only 200, unlike writes, which also accept 201 and 202.
-			if (ret != 200) {
+			if (ret != HttpURLConnection.HTTP_OK) {
 				throw new Exception("NGRH returned code " + ret
 						+ " with message: '" + conn.getResponseMessage() + "'");
 			}
