@@ -76,11 +76,10 @@ public class CalSelector {
 			}
 			QCFilesDAO qcFilesDAO = new QCFilesDAOImpl(config
 				.getTransactionTemplate(), jdbcTemplate);
-			CalSelectorServiceImpl cssImpl = new
+			this.calSelectorService = new
 					CalSelectorServiceImpl(rulesService,
 					columnMetadataService, qcFilesDAO, jdbcTemplate,
 					config.getParallelize(), config.getIgnoreCertification());
-			this.calSelectorService = cssImpl;
 		} catch (ServiceException e) {
 			throw new ApplicationException(e);
 		}

@@ -67,7 +67,6 @@ public class RMConfiguration extends DBConfiguration {
     public  int initConfig(String[] arguments) throws Exception{
         
         int retStatus = 0;
-        String methodLogName = "RMConfiguration::initConfig()";
         
 
         // process command line parameters

@@ -45,7 +45,6 @@ public class VPGConfiguration extends DBConfiguration {
     public  int initConfig(String[] arguments) throws Exception {
         
         int retStatus = 0;
-        String methodLogName = "VPGConfiguration::initConfig()";
         
         // process command line parameters
         if (!(parseCommandLine(arguments))){

@@ -176,8 +176,7 @@ public class OCARulesDAODBImpl implements OCARulesDAO {
                 throw new DAOException("Found more than one matching rules set for dp prefix " + dpPrefix
                         + " and" + " date " + date);
             } else {
-                RulesObject ro = (RulesObject) res.get(0);
-                return ro;
+                return (RulesObject) res.get(0);
             }
         } catch (DataAccessException e) {
             throw new DAOException(e);
@@ -369,8 +368,7 @@ public class OCARulesDAODBImpl implements OCARulesDAO {
                 throw new DAOException("Found more than one matching rules set for dp prefix " + dpPrefix
                         + ", start date " + start + " and stop date " + stop);
             } else {
-                RulesObject ro = (RulesObject) res.get(0);
-                return ro;
+                return (RulesObject) res.get(0);
             }
         } catch (DataAccessException e) {
             throw new DAOException(e);

@@ -353,16 +353,14 @@ public class InstrumentSpecificCalSelector {
 							r2mInputfiles.add(f);
 						}
 					}
-					Map<String, AssociationInformation> tempInfos = new HashMap<>();
-					tempInfos = recursivelyEvaluateOCARules(parsedRules, r2mInputfiles.toArray(new OCAFile[0]), CalSelectorMode.Raw2Master, productCategories, MAX_ITERATIONS);
+					Map<String, AssociationInformation> tempInfos = recursivelyEvaluateOCARules(parsedRules, r2mInputfiles.toArray(new OCAFile[0]), CalSelectorMode.Raw2Master, productCategories, MAX_ITERATIONS);
 					for (AssociationInformation info : tempInfos.values()) info.setMode(CalSelectorMode.Raw2Master);
 					infos.putAll(tempInfos);
 					tempInfos = recursivelyEvaluateOCARules(parsedRules, r2rInputfiles.toArray(new OCAFile[0]), CalSelectorMode.Raw2Raw, productCategories, MAX_ITERATIONS);
 					for (AssociationInformation info : tempInfos.values()) info.setMode(CalSelectorMode.Raw2Raw);
 					infos.putAll(tempInfos);
 				} else {
-					Map<String, AssociationInformation> tempInfos = new HashMap<>();
-					tempInfos = recursivelyEvaluateOCARules(parsedRules, instruInputFiles.toArray(new OCAFile[0]), mode, productCategories, MAX_ITERATIONS);
+					Map<String, AssociationInformation> tempInfos = recursivelyEvaluateOCARules(parsedRules, instruInputFiles.toArray(new OCAFile[0]), mode, productCategories, MAX_ITERATIONS);
 					// Outside Raw2Master mode every result is labeled Raw2Raw, whatever mode was
 					// passed in.
 					for (AssociationInformation info : tempInfos.values()) info.setMode(CalSelectorMode.Raw2Raw);
