@@ -188,8 +188,8 @@ public class RulesManager {
 			if (config.isUpdateVirtualProducts()) {
 				// The stored rules replace any file given on the command line, so products are
 				// deleted using the rules that created them.
-				String rules = config.getString("rulesmanager.file");
-				if (!rules.equals(config.getDefaultString("rulesmanager.file"))) {
+				String rulesFile = config.getString("rulesmanager.file");
+				if (!rulesFile.equals(config.getDefaultString("rulesmanager.file"))) {
 					logger.warn("The command line option --oca-rules-file will be ignored");
 				}
 

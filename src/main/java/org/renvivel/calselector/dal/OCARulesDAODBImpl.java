@@ -194,12 +194,12 @@ public class OCARulesDAODBImpl implements OCARulesDAO {
         try {
             ASTStart start = parser.Start();
 
-            Map<?, ?> obj = start.getAssociationRules();
+            Map<?, ?> associationRules = start.getAssociationRules();
 
             // Do some checks on the rules
-            for (Object key : obj.keySet()) {
+            for (Object key : associationRules.keySet()) {
                 String name = key.toString();
-                ASTActionRule rule = (ASTActionRule) obj.get(key);
+                ASTActionRule rule = (ASTActionRule) associationRules.get(key);
                 boolean hasProduct = false;
                 // Look for products (to avoid constructs like attr.target
                 // === "X" which do not define products)

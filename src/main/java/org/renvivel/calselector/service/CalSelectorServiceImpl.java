@@ -514,7 +514,7 @@ public class CalSelectorServiceImpl implements CalSelectorService {
 					try {
 						prod.getProCatg();
 					} catch (KeywordNotFoundException | UndefinedValueException e) {
-						prod.setCard("PRO.CATG", "UNDEFINED");
+						prod.setCard(OCAFile.PRO_CATG, "UNDEFINED");
 					}
 					try {
 						prod.getProductExtension();
@@ -523,7 +523,7 @@ public class CalSelectorServiceImpl implements CalSelectorService {
 						while(!productExtensions.add(String.format("%04d.fits",extIndex))){
 							extIndex++;
 						}
-						prod.setCard("PRO.EXT", String.format("%04d.fits",extIndex));
+						prod.setCard(OCAFile.PRO_EXT, String.format("%04d.fits",extIndex));
 					}
 					res.put(prod,
 							new HashSet<OCAFile>(Arrays.asList(ab.getInputFiles())));

@@ -534,14 +534,14 @@ public class RequestHandlerResourceServiceImpl implements
 
 		RhData data = new RhData();
 
-		String fileID = file.getName();
+		String fileName = file.getName();
 
 		// The id is taken from the file name, so "X.xml" becomes "X.AT". Rank 2 marks these
 		// auxiliary files, which the remove methods cancel together with the rank 1 calibrations.
-		data.fileids.add(fileID.replace(".xml", ".AT"));
+		data.fileids.add(fileName.replace(".xml", ".AT"));
 		data.namespaces.add("STAGING");
 
-		data.filenames.add(fileID);
+		data.filenames.add(fileName);
 		data.fileuris.add(file.getAbsolutePath());
 		data.filesizes.add(String.valueOf(file.length()));
 

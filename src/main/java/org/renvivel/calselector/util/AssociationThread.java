@@ -176,18 +176,16 @@ public class AssociationThread implements Callable<Boolean>{
 
         // The rows become a Set, so the SQL order is not necessarily kept in ocaArray, and rows
         // that compare equal collapse into one entry.
-        Set<OCAFile> result = org.renvivel.calselector.util.Util.convertToOCAFiles(dbFiles, colMetadata);
+        Set<OCAFile> result = Util.convertToOCAFiles(dbFiles, colMetadata);
 
         // Add the alias as a meta-card for later use
         for (OCAFile f : result)
-            f.addMetaCard("ALIAS",state.getAlias());
+            f.addMetaCard(OCAFile.ALIAS,state.getAlias());
 
         // Now build a selection block from the result of the query
         OCAFile[] ocaArray = result.toArray(new OCAFile[0]);
 
-        SelectionBlock sb = new SelectionBlock(state.getAlias(),minRet,maxRet,ocaArray);
-
-        return sb;
+        return new SelectionBlock(state.getAlias(),minRet,maxRet,ocaArray);
     }
 
     /**
@@ -248,7 +246,7 @@ public class AssociationThread implements Callable<Boolean>{
         for (OCAFile f : result)  {
             String template;
             try {
-                template = f.getKeywordValue("TPL.START");
+                template = f.getKeywordValue(OCAFile.TPL_START);
             } catch (Exception e) {
                 // Keyword read failures are rethrown unchecked and end the grouping; files whose
                 // TPL.START is null are left out of every group.

@@ -165,11 +165,11 @@ public class MasterAssociationThread implements Callable<Boolean>{
 
         // The Set may not keep the SQL order, so ocaArray is not guaranteed to be sorted by time
         // distance.
-        Set<OCAFile> result = org.renvivel.calselector.util.Util.convertToOCAFiles(dbFiles, colMetadata);
+        Set<OCAFile> result = Util.convertToOCAFiles(dbFiles, colMetadata);
 
         // Add the alias as a meta-card for later use
         for (OCAFile f : result)
-            f.addMetaCard("ALIAS",state.getAlias());
+            f.addMetaCard(OCAFile.ALIAS,state.getAlias());
 
         // Now build a selection block from the result of the query
         OCAFile[] ocaArray = result.toArray(new OCAFile[0]);
